@@ -22,12 +22,11 @@ import com.lorrilix.yourstock.webview.WebViewActivity;
 
 import java.util.ArrayList;
 
-import adsupport.AdManager;
-import googlequote.GoogleQuoteLoader;
+import ads.AdManager;
+import com.lorrilix.yourstock.internationalindices.StockIndicesFetchThread;
 import util.AppConfig;
 import util.SettingsStore;
 import util.StockCodeFormatter;
-import quote.QuoteLoader;
 
 public class SingleStockActivity extends Activity implements View.OnClickListener
 {
@@ -38,7 +37,7 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
     private Button newsButton;
     private Button lastStockButton;
     private Button nextStockButton;
-    private GoogleQuoteLoader quoteTask;
+    private StockIndicesFetchThread quoteTask;
     private ProgressDialog progressDialog;
     private StockHandler handler;
     private String stockNumber;
@@ -49,7 +48,7 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
     private ArrayList<String> stockNames;
     private ArrayList<String> stockTypes;
     private AdManager adManager;
-    private boolean adsEnabled = AppConfig.showAds;
+    private boolean adsEnabled = AppConfig.ADMOB_ENABLED;
 
     private void showPreviousStock()
     {
@@ -231,7 +230,7 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
                 disableRefresh();
                 // The loader reports back through handler; messages 1, 3, 5, 8 and 14 are acted on
                 // there.
-                QuoteLoader thread = new QuoteLoader(this.handler, url, AppConfig.quotePrimaryOption, AppConfig.quoteSecondaryOption);
+                StockIndicesFetchThread thread = new StockIndicesFetchThread(this.handler, url, AppConfig.quotePrimaryOption, AppConfig.quoteSecondaryOption);
                 thread.start();
             }
             else
@@ -240,7 +239,7 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
                 showProgress(getStr(R.string.str_read_stock_quote));
 
                 disableRefresh();
-                this.quoteTask = new GoogleQuoteLoader(this.handler, url, AppConfig.quotePrimaryOption, AppConfig.quoteSecondaryOption);
+                this.quoteTask = new StockIndicesFetchThread(this.handler, url, AppConfig.quotePrimaryOption, AppConfig.quoteSecondaryOption);
                 this.quoteTask.start();
             }
         }
@@ -659,7 +658,7 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
     private void loadStockList(String page)
     {
         SettingsStore store = new SettingsStore(SingleStockActivity.this);
-        int stockCount = store.getStockCount(this.pageValue);
+        int stockCount = store.countStocks(this.pageValue);
 
         this.stockTypes = new ArrayList<String>();
         this.stockNumbers = new ArrayList<String>();
@@ -670,7 +669,7 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
         {
             // Stored list format is entries joined by "@@", each "type;number;name". An entry with
             // fewer than three parts throws.
-            items = store.getStockList(this.pageValue).split("@@");
+            items = store.loadStocks(this.pageValue).split("@@");
             for (String part : items)
             {
                 String[] subParts = part.split(";");

@@ -20,8 +20,8 @@ import adapter.StockListAdapter;
 
 import ads.AdManager;
 
-import common.SettingsStore;
-import common.AppConfig;
+import util.SettingsStore;
+import util.AppConfig;
 
 public class StockEditActivity extends Activity implements View.OnClickListener {
 
@@ -321,7 +321,7 @@ public class StockEditActivity extends Activity implements View.OnClickListener 
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setCancelable(false);
 		// setting custom layout to dialog
-		if (theme == AppConfig.lightTheme) {
+		if (theme == AppConfig.themeWhite) {
 			dialog.setContentView(R.layout.dialog_delete_stock);
 		} else {
 			dialog.setContentView(R.layout.dialog_delete_stock_black);
@@ -403,7 +403,7 @@ public class StockEditActivity extends Activity implements View.OnClickListener 
 
 		store = new SettingsStore(this);
 		theme = store.getTheme();
-		if (theme == AppConfig.lightTheme) {
+		if (theme == AppConfig.themeWhite) {
 			setContentView(R.layout.activity_stock_edit);
 		} else {
 			setContentView(R.layout.activity_stock_edit_black);
@@ -432,7 +432,7 @@ public class StockEditActivity extends Activity implements View.OnClickListener 
 		// setup adHelper
 		if (adEnabled) {
 			adHelper = new AdManager(this);
-			adHelper.initialize();
+			adHelper.load();
 		}
 
 	}

@@ -28,9 +28,9 @@ import java.util.Map;
 
 import adapter.ResultListAdapter;
 
-import common.AppConfig;
-import common.SettingsStore;
-import common.StockCodeFormatter;
+import util.AppConfig;
+import util.SettingsStore;
+import util.StockCodeFormatter;
 
 import network.SearchThread;
 
@@ -169,8 +169,8 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 			int index = i;
 			StringBuilder field = new StringBuilder();
 			field.append(index).append("_");
-			String sSymbol = bundle.getString(field.toString() + AppConfig.fieldKeys[AppConfig.symbolIndex][0]);
-			String sName = bundle.getString(field.toString() + AppConfig.fieldKeys[AppConfig.nameIndex][0]);
+			String sSymbol = bundle.getString(field.toString() + AppConfig.SEARCH_FIELDS[AppConfig.FIELD_SYMBOL][0]);
+			String sName = bundle.getString(field.toString() + AppConfig.SEARCH_FIELDS[AppConfig.FIELD_NAME][0]);
 			if(sName != null) {
 				// Names may arrive with HTML entities, so they are converted to plain text; a
 				// missing name becomes "".
@@ -187,8 +187,8 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 				}
 			}
 			
-			String sType = bundle.getString(field.toString() + AppConfig.fieldKeys[AppConfig.typeIndex][0]);
-			String sExch_disp = bundle.getString(field.toString() + AppConfig.fieldKeys[AppConfig.exchangeIndex][0]);
+			String sType = bundle.getString(field.toString() + AppConfig.SEARCH_FIELDS[AppConfig.FIELD_TYPE][0]);
+			String sExch_disp = bundle.getString(field.toString() + AppConfig.SEARCH_FIELDS[AppConfig.FIELD_EXCHANGE][0]);
 
 			// These lists stay index-aligned with resultData, so a list position maps straight
 			// onto a symbol in the click handler.
@@ -264,7 +264,7 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 		group.setOnCheckedChangeListener(radioListener);
 
 		// check the button matching the saved mode
-		if (store.isSymbolMode()) {
+		if (store.isSearchBySymbol()) {
 			searchInput.setHint(getStr(R.string.strEnter) + " " + this.getStr(R.string.str_symbol));
 			symbolButton.setChecked(true);
 		} else {
@@ -343,11 +343,11 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 			if (id == R.id.rbSymbol) {
 
 				searchInput.setHint(getStr(R.string.strEnter) + " " + getStr(R.string.str_symbol));
-				store.setSymbolMode(true);
+				store.setSearchBySymbol(true);
 
 			} else if (id == R.id.rbCompany) {
 				searchInput.setHint(getStr(R.string.strEnter) + " " + getStr(R.string.str_company));
-				store.setSymbolMode(false);
+				store.setSearchBySymbol(false);
 
 			}
 
@@ -375,7 +375,7 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 			showProgress(getStr(R.string.str_us_stock_searching));
 			// Spaces are encoded as %20 because the input is pasted straight into the request URL.
 			symbol = inputed.replace(" ", "%20");
-			if (AppConfig.symbolSearchEnabled && store.isSymbolMode()) {
+			if (AppConfig.symbolSearchEnabled && store.isSearchBySymbol()) {
 
 				// In symbol mode the first configured suffix is added to the query, so the user
 				// can type a bare symbol.
@@ -413,7 +413,7 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 
 		store = new SettingsStore(this);
 		theme = store.getTheme();
-		if (theme == AppConfig.lightTheme) {
+		if (theme == AppConfig.themeWhite) {
 			setContentView(R.layout.activity_search_stock);
 		} else {
 			setContentView(R.layout.activity_search_stock_black);
@@ -430,7 +430,7 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 		CheckBox chkAllsStock = (CheckBox) findViewById(R.id.chkAllsStock);
 		// The checkbox state is restored from settings even when the option is hidden, and every
 		// click saves it again.
-		isAllsChecked = store.isAllsChecked();
+		isAllsChecked = store.isAllStocksChecked();
 		
 		chkAllsStock.setChecked(isAllsChecked);
 		LinearLayout layoutAllsStock = (LinearLayout) findViewById(R.id.layoutAllsStock);
@@ -472,7 +472,7 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 			public void onClick(View v) {
 				
 				CheckBox cbox = (CheckBox) v;
-				store.setAllsChecked(cbox.isChecked());
+				store.setAllStocksChecked(cbox.isChecked());
 				
 			}
 		});

@@ -12,8 +12,8 @@ import com.lorrilix.yourstock.webview.WebViewActivity;
 
 import ads.AdManager;
 
-import common.SettingsStore;
-import common.AppConfig;
+import util.SettingsStore;
+import util.AppConfig;
 
 public class StockWebSiteActivity extends Activity implements View.OnClickListener {
 
@@ -28,7 +28,7 @@ public class StockWebSiteActivity extends Activity implements View.OnClickListen
 	 */
 	private void openSite(String url, String company, boolean isJavaScript) {
 
-		if (AppConfig.WEBVIEW_ENABLED) {
+		if (AppConfig.useInAppBrowser) {
 
 			Intent intent = new Intent();
 			Bundle bundle = new Bundle();
@@ -89,7 +89,7 @@ public class StockWebSiteActivity extends Activity implements View.OnClickListen
 
 		store = new SettingsStore(this);
 		theme = store.getTheme();
-		if (theme == AppConfig.lightTheme) {
+		if (theme == AppConfig.themeWhite) {
 			setContentView(R.layout.activity_stock_web_site);
 		} else {
 			setContentView(R.layout.activity_stock_web_site_black);
@@ -98,7 +98,7 @@ public class StockWebSiteActivity extends Activity implements View.OnClickListen
 		// setup adHelper
 		if (adEnabled) {
 			adHelper = new AdManager(this);
-			adHelper.initialize();
+			adHelper.load();
 		}
 	}
 

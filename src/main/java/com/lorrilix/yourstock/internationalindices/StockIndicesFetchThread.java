@@ -1,6 +1,7 @@
 package com.lorrilix.yourstock.internationalindices;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 
 import java.io.DataInputStream;
@@ -11,15 +12,15 @@ import java.net.URLConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import w1.AppConfig;
+import util.AppConfig;
 
 public class StockIndicesFetchThread extends Thread
 {
-	private StockIndicesMainActivity.ResultHandler resultHandler;
+	private Handler resultHandler;
 	private String url;
 	private int category;
 	private int queryType;
-	public StockIndicesFetchThread(StockIndicesMainActivity.ResultHandler handler, String url, int category, int queryType)
+	public StockIndicesFetchThread(Handler handler, String url, int category, int queryType)
 	{
 		this.resultHandler = handler;
 		this.url = url;
@@ -40,14 +41,14 @@ public class StockIndicesFetchThread extends Thread
 			JSONObject jsonObject = new JSONObject(input);
 	        JSONArray nameArray = (JSONArray) jsonObject.get("msgArray");
 	        if (nameArray != null) {
-	        	int numToks = AppConfig.STOCK_FIELDS.length;
+	        	int numToks = AppConfig.quoteFieldNames.length;
 				int len = nameArray.length();
 				data.putInt("StockSize", len);
 				for (int i = 0; i < len; ++i) {
 					JSONObject jsonObj = (JSONObject) nameArray.get(i);
 					String sid = String.valueOf(i);
 					for (int j = 0; j < numToks; ++j) {
-						String key = AppConfig.STOCK_FIELDS[j][0];
+						String key = AppConfig.quoteFieldNames[j][0];
 						if (jsonObj.has(key)) {
 							data.putString((sid + "_" + key), jsonObj.getString(key));
 						} else {

@@ -13,9 +13,9 @@ import android.widget.ListView;
 
 import com.lorrilix.yourlondonstock.R;
 
-import t1.StockListAdapter;
+import adapter.StockListAdapter;
 
-import w1.ScreenMetrics;
+import util.ScreenMetrics;
 
 public class NsDragListView extends ListView {
 	

@@ -29,16 +29,14 @@ import androidx.activity.result.ActivityResultLauncher;
 import c.SearchResultContract;
 import com.lorrilix.yourlondonstock.R;
 import e.BaseActivity;
-import k1.AdManager;
-import r1.CidQuoteThread;
+import ads.AdManager;
 import r1.QuoteFetchThread;
-import u1.GoogleQuoteThread;
 import u1.PortfolioAdapter;
 import u1.PortfolioStore;
-import w1.AppConfig;
-import w1.SettingsStore;
-import w1.StockCodeFormatter;
-import y1.QuoteLoader;
+import util.AppConfig;
+import util.SettingsStore;
+import util.StockCodeFormatter;
+import com.lorrilix.yourstock.internationalindices.StockIndicesFetchThread;
 
 import java.text.NumberFormat;
 import java.util.ArrayList;
@@ -55,7 +53,7 @@ public class StockPortfoliosActivity extends BaseActivity
 
     private ListView listView;
 
-    private GoogleQuoteThread googleQuoteThread;
+    private StockIndicesFetchThread googleQuoteThread;
     private Handler handler;
 
     private ProgressDialog progressDialog;
@@ -68,7 +66,7 @@ public class StockPortfoliosActivity extends BaseActivity
     private int theme;
     private SettingsStore settings;
     private PortfolioStore portfolioStore;
-    private boolean adsEnabled = AppConfig.adsEnabledDefault;
+    private boolean adsEnabled = AppConfig.ADMOB_ENABLED;
     private AdManager adManager;
 
     private String locale;
@@ -161,7 +159,7 @@ public class StockPortfoliosActivity extends BaseActivity
 
         settings = new SettingsStore(this);
         theme = settings.getTheme();
-        if (theme == AppConfig.whiteTheme) {
+        if (theme == AppConfig.themeWhite) {
             setContentView(R.layout.activity_stock_portfolios);
         } else {
             setContentView(R.layout.activity_stock_portfolios_black);
@@ -292,20 +290,20 @@ public class StockPortfoliosActivity extends BaseActivity
         // Exactly one quote source is used, chosen by the config flags in this order. Each posts
         // its result to handler.
         if (codes.length() > 0) {
-            if (AppConfig.useCidQuotes) {
+            if (AppConfig.useGoogleCid) {
                 String url = getStringRes(R.string.str_new_google_get_cid) + codes + "&output=json";
                 showProgress(getStringRes(R.string.str_us_stock_info), getStringRes(R.string.str_read_stock_quote));
                 QuoteFetchThread fetchThread = new QuoteFetchThread(handler, url, codeNumber, true);
                 fetchThread.start();
-            } else if (AppConfig.useStockListQuotes) {
+            } else if (AppConfig.useQuoteUrl) {
                 String url = AppConfig.stockListUrl + codes;
                 showProgress(getStringRes(R.string.str_us_stock_info), getStringRes(R.string.str_read_stock_quote));
-                QuoteLoader loader = new QuoteLoader(handler, url, AppConfig.quoteParamA, AppConfig.quoteParamB);
+                StockIndicesFetchThread loader = new StockIndicesFetchThread(handler, url, AppConfig.quotePrimaryOption, AppConfig.quoteSecondaryOption);
                 loader.start();
             } else {
                 String url = getStringRes(R.string.str_google_stock_quote_head) + "&q=" + codes;
                 showProgress(getStringRes(R.string.str_us_stock_info), getStringRes(R.string.str_read_stock_quote));
-                googleQuoteThread = new GoogleQuoteThread(handler, url);
+                googleQuoteThread = new StockIndicesFetchThread(handler, url, AppConfig.quotePrimaryOption, AppConfig.quoteSecondaryOption);
                 googleQuoteThread.start();
             }
         }
@@ -399,9 +397,8 @@ public class StockPortfoliosActivity extends BaseActivity
 
         for (int i = 0; i < count; i++) {
             Map<String, Object> map = stocks.get(i);
-            // Unlike applyQuotes, this cost is not divided by 100. The same row can therefore show
-            // a buy value 100 times larger after a failed fetch than after a successful one.
-            float originalCost = buyPrices[i] * quantities[i];
+            // As in applyQuotes, the cost in pence is divided by 100.
+            float originalCost = buyPrices[i] * quantities[i] / 100f;
 
             String stockNumber = StockCodeFormatter.format(stockCodes[i], stockMarkets[i]);
             map.put("tvStockName", stockNamesById[i]);
@@ -439,7 +436,7 @@ public class StockPortfoliosActivity extends BaseActivity
         }
 
         View promptsView;
-        if (theme == AppConfig.whiteTheme) {
+        if (theme == AppConfig.themeWhite) {
             promptsView = getLayoutInflater().inflate(R.layout.stock_portfolios_edit_dialog, null);
         } else {
             promptsView = getLayoutInflater().inflate(R.layout.stock_portfolios_edit_dialog_black, null);
@@ -648,7 +645,7 @@ public class StockPortfoliosActivity extends BaseActivity
                 String stockType = stockMarkets[i];
                 // The stock-list service takes bare codes, while the other services take
                 // "market:code". Both are comma-separated with no trailing comma.
-                if (AppConfig.useStockListQuotes) {
+                if (AppConfig.useQuoteUrl) {
                     codes += stockCode;
                     if (i < storedCount - 1) {
                         codes += ",";
@@ -674,7 +671,7 @@ public class StockPortfoliosActivity extends BaseActivity
     }
 
     private void applyQuotes(Bundle bundle) {
-        int column = AppConfig.defaultColumn;
+        int column = AppConfig.quoteColumn;
         int count = stocks.size();
         int tableSize = AppConfig.exchangeTable.length;
         String[] localeParts = locale.split("-");
@@ -710,7 +707,7 @@ public class StockPortfoliosActivity extends BaseActivity
                     map.put("tvBuyQty1", numberFormat.format(quantities[i]));
                 } else {
                     String keyPrefix = quoteIndex + "_";
-                    String quoteValue = bundle.getString(keyPrefix + AppConfig.fieldKeys[AppConfig.priceRow][column]);
+                    String quoteValue = bundle.getString(keyPrefix + AppConfig.quoteFieldNames[AppConfig.priceRow][column]);
                     if (quoteValue.equals("")) {
                         float originalCost = buyPrices[i] * quantities[i] / 100f;
                         map.put("tvStockPrice", "-");
@@ -724,8 +721,8 @@ public class StockPortfoliosActivity extends BaseActivity
                     }
 
                     float currentPrice = numberFormat.parse(quoteValue).floatValue();
-                    map.put("tvStockPrice", bundle.getString(keyPrefix + AppConfig.fieldKeys[AppConfig.priceRow][column]));
-                    String changeValue = bundle.getString(keyPrefix + AppConfig.fieldKeys[AppConfig.changeRow][column]);
+                    map.put("tvStockPrice", bundle.getString(keyPrefix + AppConfig.quoteFieldNames[AppConfig.priceRow][column]));
+                    String changeValue = bundle.getString(keyPrefix + AppConfig.quoteFieldNames[AppConfig.changeRow][column]);
                     boolean empty = false;
                     if (changeValue.equals("")) {
                         empty = true;
@@ -733,7 +730,7 @@ public class StockPortfoliosActivity extends BaseActivity
                     if (empty) {
                         map.put("tvStockChange", "e");
                     } else {
-                        map.put("tvStockChange", bundle.getString(keyPrefix + AppConfig.fieldKeys[AppConfig.changeRow][column]));
+                        map.put("tvStockChange", bundle.getString(keyPrefix + AppConfig.quoteFieldNames[AppConfig.changeRow][column]));
                     }
 
                     // The current value, buy value and cost here all divide by 100. With a price
@@ -774,7 +771,7 @@ public class StockPortfoliosActivity extends BaseActivity
                 float totalCurrent = costSum + allProfit;
                 totalCurrentValueView.setText(numberFormat.format(totalCurrent));
 
-                if (theme == AppConfig.whiteTheme) {
+                if (theme == AppConfig.themeWhite) {
                     if (allProfit > 0) {
                         allProfitView.setTextColor(0xFF008000);
                         allProfitChangeView.setTextColor(0xFF008000);
@@ -912,18 +909,18 @@ public class StockPortfoliosActivity extends BaseActivity
             codes = codes + bundle.getString(String.valueOf(i)) + ",";
         }
         String url = getStringRes(R.string.str_new_google_stock_quote_head) + codes;
-        CidQuoteThread cidThread = new CidQuoteThread(handler, url, true);
+        StockIndicesFetchThread cidThread = new StockIndicesFetchThread(handler, url, AppConfig.quotePrimaryOption, AppConfig.quoteSecondaryOption);
         cidThread.start();
     }
 
     private int findStockIndex(Bundle bundle, String symbol, String type) {
         int stockSize = bundle.getInt("StockSize");
-        int column = AppConfig.defaultColumn;
+        int column = AppConfig.quoteColumn;
         for (int i = 0; i < stockSize; i++) {
             String keyPrefix = i + "_";
             // A missing key makes getString return null, so equals throws here and the caller's
             // catch resets every row.
-            if (bundle.getString(keyPrefix + AppConfig.fieldKeys[AppConfig.symbolRow][column]).equals(symbol)) {
+            if (bundle.getString(keyPrefix + AppConfig.quoteFieldNames[AppConfig.symbolRow][column]).equals(symbol)) {
                 return i;
             }
         }
@@ -1045,7 +1042,7 @@ public class StockPortfoliosActivity extends BaseActivity
         };
 
         int style = 0;
-        if (theme == AppConfig.whiteTheme) {
+        if (theme == AppConfig.themeWhite) {
             style = R.style.white_theme;
         } else {
             style = R.style.black_theme;

@@ -28,15 +28,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import t1.ResultListAdapter;
+import adapter.ResultListAdapter;
 
 import u1.PortfolioStore;
 
-import w1.AppConfig;
-import w1.SettingsStore;
-import w1.StockCodeFormatter;
+import util.AppConfig;
+import util.SettingsStore;
+import util.StockCodeFormatter;
 
-import y1.SearchThread;
+import network.SearchThread;
 
 public class StockPortfoliosSearchActivity extends Activity implements View.OnClickListener {
 
@@ -236,8 +236,8 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
         super.onCreate(savedInstanceState);
    
         settings = new SettingsStore(this);
-        themeStyle = settings.getThemeStyle();
-        if (themeStyle == AppConfig.THEME_LIGHT) {
+        themeStyle = settings.getTheme();
+        if (themeStyle == AppConfig.themeWhite) {
         	this.setContentView(R.layout.activity_portfolios_search_stock);
         } else {
         	this.setContentView(R.layout.activity_portfolios_search_stock_black);
@@ -248,7 +248,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
         chkAllsStock.setChecked(settings.isAllStocksChecked());
         
         //- For Locale number format
-        String localeTag = storage.getLocaleTag();
+        String localeTag = storage.loadLocaleTag();
         // localeTag must have the form "lang-COUNTRY". A tag without "-" throws here. This format
         // is used both to parse the entered price and to write the stored price.
         String values[] = localeTag.split("-");
@@ -256,7 +256,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
         numberFormat.setMaximumFractionDigits(2);
         
         LinearLayout layoutAllsStock = (LinearLayout) findViewById(R.id.layoutAllsStock);
-        if (AppConfig.SHOW_ALL_STOCKS_OPTION) 
+        if (AppConfig.allsOptionEnabled) 
         	layoutAllsStock.setVisibility(View.VISIBLE);
         else 
         	layoutAllsStock.setVisibility(View.GONE);
@@ -274,7 +274,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
         
         bindEditTexts();
         
-        if (AppConfig.SHOW_SEARCH_KIND) {
+        if (AppConfig.symbolSearchEnabled) {
         	setupSearchKind();
         } else {
         	LinearLayout llKind = (LinearLayout) findViewById(R.id.llKind);
@@ -378,13 +378,13 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
     
     private void saveStock(String symbol, float price, long qty) {
     	// (type);(    symbol    );(name);(bprice);(ignorC);(bquantity)@@
-    	String pfData = storage.getPortfolioData();
+    	String pfData = storage.loadRaw();
 		// The record layout is type;symbol;name;price;;quantity followed by the "@@" separator.
 		// The stored symbol is the raw symbol chosen from the list, not the formatted text in the
 		// edit box. The price is written with the locale format, so it may contain grouping or
 		// decimal characters of that locale.
 		pfData += this.stockType + ";" +  symbol + ";" + exchange + ";" + numberFormat.format(price) + ";;" + String.valueOf(qty)+"@@";
-    	storage.save(pfData);
+    	storage.saveRaw(pfData);
 	}
 
 	private String findSymbol(String symbol) {
@@ -490,17 +490,17 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 
                 // The suffix is appended only when the search-kind option is shown and symbol
                 // search is selected.
-                if (AppConfig.SHOW_SEARCH_KIND == true && settings.isSearchBySymbol() == true ) {
-                    args = args + AppConfig.SEARCH_SUFFIXES[0];
+                if (AppConfig.symbolSearchEnabled == true && settings.isSearchBySymbol() == true ) {
+                    args = args + AppConfig.symbolSuffixes[0];
                 }
                 
                 boolean allsStock = false;
-                if (AppConfig.SHOW_ALL_STOCKS_OPTION) {
+                if (AppConfig.allsOptionEnabled) {
                 	CheckBox chkAllsStock = (CheckBox) findViewById(R.id.chkAllsStock);
                 	allsStock = chkAllsStock.isChecked();
                 }
                 
-                String url = AppConfig.SEARCH_URL_PREFIX + args + AppConfig.SEARCH_URL_SUFFIX;
+                String url = AppConfig.searchUrlPrefix + args + AppConfig.searchUrlSuffix;
                 SearchThread searchThread = new SearchThread(handler, url, allsStock);
                 searchThread.start();
 				break;

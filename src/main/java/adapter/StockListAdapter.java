@@ -19,7 +19,6 @@ import util.StockCodeFormatter;
 /** Rows of the edit list: a check box for deletion, the code, the name and the drag icon. */
 public class StockListAdapter extends BaseAdapter
 {
-    private final Context context;
     private final ArrayList<String> symbols;
     private final ArrayList<String> names;
     private final ArrayList<Integer> checkedFlags;
@@ -29,7 +28,6 @@ public class StockListAdapter extends BaseAdapter
     public StockListAdapter(Context context, ArrayList<String> symbols, ArrayList<String> names,
             ArrayList<Integer> checkedFlags, ArrayList<String> types, int theme)
     {
-        this.context = context;
         this.symbols = symbols;
         this.names = names;
         this.checkedFlags = checkedFlags;
@@ -69,7 +67,7 @@ public class StockListAdapter extends BaseAdapter
     public View getView(final int position, View convertView, ViewGroup parent)
     {
         View row = convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(R.layout.stock_edit_list_item, parent, false);
+                : LayoutInflater.from(parent.getContext()).inflate(R.layout.stock_edit_list_item, parent, false);
         TextView number = (TextView) row.findViewById(R.id.tvStockNumber);
         number.setText(StockCodeFormatter.format(symbols.get(position), types.get(position)));
         number.setTextColor(textColor);

@@ -54,7 +54,8 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        if (settings.addLaunch() >= AppConfig.rateLaunches && !settings.isRated())
+        // A re-creation (the theme switch) is not a launch.
+        if (savedInstanceState == null && settings.addLaunch() >= AppConfig.rateLaunches && !settings.isRated())
         {
             startActivity(new Intent(this, RateActivity.class));
         }

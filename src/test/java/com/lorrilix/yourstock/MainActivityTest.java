@@ -68,7 +68,7 @@ public class MainActivityTest
         assertEquals("0", started.getStringExtra("page"));
     }
 
-    /** The rate prompt comes after rateLaunches launches, again as late after Later, never after Never. */
+    /** The rate prompt comes after rateLaunches launches (a theme switch is none), again as late after Later, never after Never. */
     @Test
     public void ratePromptFollowsLaterAndNever()
     {
@@ -76,7 +76,9 @@ public class MainActivityTest
         {
             for (int i = 1; i < AppConfig.rateLaunches; i++)
             {
-                assertNull(launch());
+                MainActivity main = Robolectric.setupActivity(MainActivity.class);
+                main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_theme));
+                assertNull(shadowOf(main).getNextStartedActivity());
             }
             Intent prompt = launch();
             assertEquals(RateActivity.class.getName(), prompt.getComponent().getClassName());

@@ -29,9 +29,13 @@ public class SingleStockActivityTest
 
     private void open() throws Exception
     {
+        open("S;VOD.L;Vodafone Group plc;-;-@@S;BP.L;BP p.l.c.;-;-@@S;HSBA.L;HSBC Holdings plc;-;-@@");
+    }
+
+    private void open(String stocks) throws Exception
+    {
         TestServer.start();
-        new SettingsStore(RuntimeEnvironment.getApplication()).saveStocks("0",
-                "S;VOD.L;Vodafone Group plc;-;-@@S;BP.L;BP p.l.c.;-;-@@S;HSBA.L;HSBC Holdings plc;-;-@@");
+        new SettingsStore(RuntimeEnvironment.getApplication()).saveStocks("0", stocks);
         Activity launcher = Robolectric.setupActivity(MainActivity.class);
         ((ListView) launcher.findViewById(R.id.stockList)).performItemClick(null, 0, 0);
         screen = Robolectric.buildActivity(SingleStockActivity.class,
@@ -97,6 +101,16 @@ public class SingleStockActivityTest
         click(R.id.btnNextStock);
         assertQuote("BP", "BP p.l.c.", "452.30", "-1.25", "-0.28%");
         assertEquals(Color.RED, view(R.id.tvStockChange).getCurrentTextColor());
+    }
+
+    /** Guards an index on the list: its symbol goes into the quote URL as saved ("^"), and its quote loads. */
+    @Test
+    public void indexFromLauncherShowsQuote() throws Exception
+    {
+        open("I;^FTSE;FTSE 100;-;-@@I;^DJI;Dow Jones Industrial Average;-;-@@");
+        assertQuote("FTSE", "FTSE 100", "8262.08", "-39.54", "-0.48%", "Dec 11, 4:35PM GMT", "8287.78");
+        click(R.id.btnNextStock);
+        assertQuote("DJI", "Dow Jones Industrial Average", "43828.06", "-86.06");
     }
 
     /** Guards a failed load: server down (5) or an answer it cannot read (8) closes progress, enables refresh. */

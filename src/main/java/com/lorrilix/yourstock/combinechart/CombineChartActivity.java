@@ -77,8 +77,7 @@ public class CombineChartActivity extends Activity
         chartView = (CombineChartView) findViewById(R.id.chartView);
         msgView = (TextView) findViewById(R.id.tvMsg);
 
-        // "^" is not sent raw in a URL.
-        new StockIndicesFetchThread(new ChartHandler(), AppConfig.chartUrl + number.replace("^", "%5E"),
+        new StockIndicesFetchThread(new ChartHandler(), AppConfig.chartUrl + number,
                 AppConfig.quotePrimaryOption, AppConfig.QUERY_STOCKS).start();
     }
 }

@@ -137,8 +137,7 @@ public class StockNewsActivity extends Activity implements AdapterView.OnItemCli
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 
-        // "^" is not sent raw in a URL.
-        new NewsThread(new NewsHandler(), AppConfig.newsUrl + bundle.getString("stockNumber").replace("^", "%5E")).start();
+        new NewsThread(new NewsHandler(), AppConfig.newsUrl + bundle.getString("stockNumber")).start();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.lorrilix.yourstock;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -64,7 +65,14 @@ public class RateActivity extends Activity
         // The market scheme opens the store listing for this app's own package.
         Uri uri = Uri.parse("market://details?id=" + getPackageName());
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intent);
+        try
+        {
+            startActivity(intent);
+        }
+        catch (ActivityNotFoundException e)
+        {
+            // no app store on the device
+        }
 
         finish();
     }

@@ -1,6 +1,7 @@
 package com.lorrilix.yourstock;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -25,7 +26,14 @@ public class RemindingActivity extends Activity implements View.OnClickListener
         String appPackageName = "com.sampledev.creditplanner";
         Uri uri = Uri.parse("market://details?id=" + appPackageName);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intent);
+        try
+        {
+            startActivity(intent);
+        }
+        catch (ActivityNotFoundException e)
+        {
+            // no app store on the device
+        }
     }
 
     private void openXwStockStore()
@@ -33,7 +41,14 @@ public class RemindingActivity extends Activity implements View.OnClickListener
         String appPackageName = "com.sampledev.worldquotes";
         Uri uri = Uri.parse("market://details?id=" + appPackageName);
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-        startActivity(intent);
+        try
+        {
+            startActivity(intent);
+        }
+        catch (ActivityNotFoundException e)
+        {
+            // no app store on the device
+        }
     }
 
     @Override

@@ -390,12 +390,10 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
                 val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.marketCapRow][columnCount]);
                 val = (val != null && val.length() == 0) ? "-" : val;
                 valueTextView.setText(val);
-
-                // Refresh is restored and progress hidden on success only in full mode; brief mode
-                // leaves them as they were.
-                enableRefresh();
-                hideProgress();
             }
+
+            enableRefresh();
+            hideProgress();
         }
         catch (Exception e)
         {
@@ -612,9 +610,8 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
         {
             try
             {
-                // Opens through the default browser chooser; failures such as no browser are
-                // swallowed.
-                Intent selectorIntent = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER);
+                // Opens the URL in the default browser; failures such as no browser are swallowed.
+                Intent selectorIntent = new Intent(Intent.ACTION_VIEW);
                 selectorIntent.setData(Uri.parse(httpUrl));
                 startActivity(selectorIntent);
             }

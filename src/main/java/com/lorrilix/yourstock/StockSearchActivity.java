@@ -2,6 +2,7 @@ package com.lorrilix.yourstock;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -373,8 +374,8 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 			}
 
 			showProgress(getStr(R.string.str_us_stock_searching));
-			// Spaces are encoded as %20 because the input is pasted straight into the request URL.
-			symbol = inputed.replace(" ", "%20");
+			// The input is encoded (a space as %20) because it goes straight into the request URL.
+			symbol = Uri.encode(inputed);
 			if (AppConfig.symbolSearchEnabled && store.isSearchBySymbol()) {
 
 				// In symbol mode the first configured suffix is added to the query, so the user

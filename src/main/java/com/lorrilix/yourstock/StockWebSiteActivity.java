@@ -44,9 +44,8 @@ public class StockWebSiteActivity extends Activity implements View.OnClickListen
 		} else {
 
 			try {
-				// makeMainSelectorActivity picks the default browser app; the URL is attached as
-				// the intent's data.
-				Intent main = Intent.makeMainSelectorActivity(Intent.ACTION_MAIN, Intent.CATEGORY_APP_BROWSER);
+				// A view intent opens the URL, attached as its data, in the default browser app.
+				Intent main = new Intent(Intent.ACTION_VIEW);
 				main.setData(Uri.parse(url));
 				this.startActivity(main);
 

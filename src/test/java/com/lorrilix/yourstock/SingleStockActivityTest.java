@@ -89,6 +89,15 @@ public class SingleStockActivityTest
         assertQuote("VOD", "Vodafone Group plc", "70.52", "+0.40");
     }
 
+    /** Guards the brief quote mode: a load ends with refresh enabled and progress closed. */
+    @Test
+    public void briefModeLoadEnds() throws Exception
+    {
+        new SettingsStore(RuntimeEnvironment.getApplication()).setQuoteMode(AppConfig.quoteModeBrief);
+        open();
+        assertQuote("VOD", "Vodafone Group plc", "70.52", "+0.40", "0.57%");
+    }
+
     /** Guards next and previous: they step through page "0"'s list, wrap at both ends and load each quote. */
     @Test
     public void nextAndPreviousWrap() throws Exception

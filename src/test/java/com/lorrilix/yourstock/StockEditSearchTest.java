@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -27,7 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import util.AppConfig;
 import util.SettingsStore;
@@ -92,7 +96,7 @@ public class StockEditSearchTest
         assertEquals("1/20", text(edit, R.id.tvCount));
     }
 
-    /** Guards moving a stock by dragging its row's icon onto another row, saved on pause. */
+    /** Guards moving a stock by dragging its row's icon onto another row, saved on pause; a cancelled drag leaves no image. */
     @Test
     public void dragMovesStock()
     {
@@ -103,6 +107,10 @@ public class StockEditSearchTest
         float y0 = list.getChildAt(0).getTop() + 5;
         float y2 = list.getChildAt(2).getTop() + 5;
         long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_CANCEL, x, y0, 0));
+        ShadowWindowManagerImpl windows = Shadow.extract(edit.get().getSystemService(Context.WINDOW_SERVICE));
+        assertTrue(windows.getViews().stream().noneMatch(v -> v instanceof ImageView));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y0, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, x, y2, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y2, 0));
@@ -173,6 +181,9 @@ public class StockEditSearchTest
         list = search(screen, "vodafone");
         assertEquals(2, list.getAdapter().getCount());
         assertEquals("NASDAQ", ((java.util.Map<?, ?>) list.getAdapter().getItem(1)).get("stock_exch_disp"));
+        list = search(screen, "S&P 500");
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("S&P 500", ((java.util.Map<?, ?>) list.getAdapter().getItem(0)).get("stock_name"));
         screen = Robolectric.buildActivity(StockSearchActivity.class, page(StockSearchActivity.class)).setup().get();
         assertTrue(((RadioButton) screen.findViewById(R.id.rbCompany)).isChecked());
         assertTrue(((CheckBox) screen.findViewById(R.id.chkAllsStock)).isChecked());

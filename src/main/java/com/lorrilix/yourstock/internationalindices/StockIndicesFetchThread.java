@@ -116,13 +116,12 @@ public class StockIndicesFetchThread extends Thread
 		
 		int attempt = 0;
 		
-		// Up to three connection attempts are made. The attempt counter is raised only after
-		// openConnection succeeds, so a failure before that point does not use up an attempt.
+		// Up to three connection attempts are made; a failure at any point uses up an attempt.
 		while (attempt <= 2) {
+			attempt++;
 			try {
 				yahooURL = new URL(url);
 				ybc = yahooURL.openConnection();
-				attempt++;
 				// each further attempt waits one second longer
 				int timeOut = 3000 + 1000 * attempt;
 				ybc.setConnectTimeout(timeOut);
@@ -142,6 +141,10 @@ public class StockIndicesFetchThread extends Thread
 				break;
 			} catch (IOException ex) {
 				fetchStatus = 5;
+				try {
+					if (dis != null) dis.close();
+				} catch (IOException e) {
+				}
 			}
 		}
 		

@@ -193,6 +193,10 @@ public class NsDragListView extends ListView {
             drop(upY);
             break;
 
+        case MotionEvent.ACTION_CANCEL:
+            removeDragView();
+            break;
+
         case MotionEvent.ACTION_MOVE:
             int moveY = (int)event.getY();
             updateDrag(moveY);

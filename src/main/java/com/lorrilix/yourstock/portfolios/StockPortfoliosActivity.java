@@ -543,7 +543,7 @@ public class StockPortfoliosActivity extends BaseActivity
             }
 
             // The stored tag must have the form "lang-COUNTRY". A tag without "-" throws, which
-            // falls into the catch and clears all saved data.
+            // falls into the catch: the data is kept as it is and the current locale is stamped.
             String[] localeParts = storedLocale.split("-");
             NumberFormat sourceFormat = NumberFormat.getNumberInstance(new Locale(localeParts[0], localeParts[1]));
             String raw = portfolioStore.loadRaw();
@@ -558,35 +558,38 @@ public class StockPortfoliosActivity extends BaseActivity
                     break;
                 }
 
-                Map<String, Object> map = new HashMap<>();
-                String[] stockItem = stockData[i].split(";");
-                String stockType = stockItem[0];
-                String stockCode = stockItem[1];
-                String stockName = stockItem[2];
-                String buyPrice = stockItem[3];
-                String currentPrice = stockItem[4];
-                String quantity = stockItem[5];
+                try {
+                    Map<String, Object> map = new HashMap<>();
+                    String[] stockItem = stockData[i].split(";");
+                    String stockType = stockItem[0];
+                    String stockCode = stockItem[1];
+                    String stockName = stockItem[2];
+                    String buyPrice = stockItem[3];
+                    String currentPrice = stockItem[4];
+                    String quantity = stockItem[5];
 
-                String sourceBuyPrice = "0";
-                if (buyPrice.length() > 0) {
-                    // Empty prices are written back as "0", not left empty, so after normalisation
-                    // every record has both price fields filled.
-                    float numValue = sourceFormat.parse(buyPrice).floatValue();
-                    sourceBuyPrice = numberFormat.format(numValue);
-                }
+                    String sourceBuyPrice = "0";
+                    if (buyPrice.length() > 0) {
+                        // Empty prices are written back as "0", not left empty, so after normalisation
+                        // every record has both price fields filled.
+                        float numValue = sourceFormat.parse(buyPrice).floatValue();
+                        sourceBuyPrice = numberFormat.format(numValue);
+                    }
 
-                String sourceCurrentPrice = "0";
-                if (currentPrice.length() > 0) {
-                    float numValue = sourceFormat.parse(currentPrice).floatValue();
-                    sourceCurrentPrice = numberFormat.format(numValue);
+                    String sourceCurrentPrice = "0";
+                    if (currentPrice.length() > 0) {
+                        float numValue = sourceFormat.parse(currentPrice).floatValue();
+                        sourceCurrentPrice = numberFormat.format(numValue);
+                    }
+                    String line = stockType + ";" + stockCode + ";" + stockName + ";" + sourceBuyPrice + ";" + sourceCurrentPrice + ";" + quantity + "@@";
+                    data = data + line;
+                } catch (Exception e) {
+                    // A record that does not parse is skipped; the others are still converted.
                 }
-                String line = stockType + ";" + stockCode + ";" + stockName + ";" + sourceBuyPrice + ";" + sourceCurrentPrice + ";" + quantity + "@@";
-                data = data + line;
             }
             portfolioStore.saveRaw(data);
             portfolioStore.saveLocaleTag(locale);
         } catch (Exception e) {
-            portfolioStore.saveRaw("");
             portfolioStore.saveLocaleTag(locale);
         }
     }
@@ -717,6 +720,7 @@ public class StockPortfoliosActivity extends BaseActivity
                         map.put("tvProfitChange", "e");
                         map.put("tvTotalProfit", "-");
                         map.put("tvBuyQty1", numberFormat.format(quantities[i]));
+                        adapter.notifyDataSetChanged();
                         continue;
                     }
 
@@ -759,9 +763,8 @@ public class StockPortfoliosActivity extends BaseActivity
                 }
 
                 // This runs after every row, so the summary views are rewritten as each row is
-                // added. When no row has a quote yet, costSum is 0 and the float division gives
-                // NaN or Infinity rather than throwing.
-                float progressValue = 100f * allProfit / costSum;
+                // added. While no row has a quote, costSum is 0 and the percentage is 0.
+                float progressValue = costSum == 0f ? 0f : 100f * allProfit / costSum;
                 // The minus sign is stripped, so the percentage is always shown unsigned. The
                 // colour set below carries whether it is a gain or a loss.
                 String progress = "(" + (localeFormat.format(progressValue) + "%").replace("-", "") + ")";
@@ -819,13 +822,13 @@ public class StockPortfoliosActivity extends BaseActivity
     }
 
     private boolean validateInput(String qty, String price) {
-        // The parser returns -1 for empty input and -2 for unparsable input. Typed negative values
-        // of -1 or -2 are therefore reported as those errors, and other negative values pass.
+        // The parser returns -1 for empty input and -2 for unparsable input. A typed -1 is therefore
+        // reported as empty, and any other negative value as incorrect.
         long testQty = parseQuantity(qty);
         if (testQty == -1) {
             Toast.makeText(getApplicationContext(), getStringRes(R.string.str_enter_number_of_units_purchased), Toast.LENGTH_SHORT).show();
             return false;
-        } else if (testQty == -2) {
+        } else if (testQty < 0) {
             Toast.makeText(getApplicationContext(), getStringRes(R.string.str_enter_correct_number_of_units_purchased), Toast.LENGTH_SHORT).show();
             return false;
         } else if (testQty == 0) {
@@ -834,11 +837,11 @@ public class StockPortfoliosActivity extends BaseActivity
         }
 
         float testPrice = parsePrice(price);
-        // Negative prices other than -1 and -2 are accepted, and so is a price of zero.
+        // Negative prices other than -1 are refused as incorrect; a price of zero is accepted.
         if (testPrice == -1) {
             Toast.makeText(getApplicationContext(), getStringRes(R.string.str_enter_purchase_price_per_unit), Toast.LENGTH_SHORT).show();
             return false;
-        } else if (testPrice == -2) {
+        } else if (testPrice < 0) {
             Toast.makeText(getApplicationContext(), getStringRes(R.string.str_enter_correct_purchase_price_per_unit), Toast.LENGTH_SHORT).show();
             return false;
         }
@@ -949,62 +952,66 @@ public class StockPortfoliosActivity extends BaseActivity
             String[] localeParts = portfolioStore.loadLocaleTag().split("-");
             NumberFormat sourceFormat = NumberFormat.getNumberInstance(new Locale(localeParts[0], localeParts[1]));
             int i = 0;
+            int record = 0;
             String raw = portfolioStore.loadRaw();
             String[] stockData = raw.split("@@");
             int count = stockData.length;
             // The list is cleared only after the locale parse succeeds, so a failure before this
             // point leaves the rows already on screen.
             stocks.clear();
-            while (i < count && i < AppConfig.maxStocks) {
-                Map<String, Object> map = new HashMap<>();
-                String[] stockItem = stockData[i].split(";");
-                String stockType = stockItem[0];
-                String stockCode = stockItem[1];
-                String stockName = stockItem[2];
-                String buyPrice = stockItem[3];
-                String currentPrice = stockItem[4];
-                String quantity = stockItem[5];
-                String stockNumber = StockCodeFormatter.format(stockCode, stockType);
+            while (record < count && i < AppConfig.maxStocks) {
+                try {
+                    Map<String, Object> map = new HashMap<>();
+                    String[] stockItem = stockData[record++].split(";");
+                    String stockType = stockItem[0];
+                    String stockCode = stockItem[1];
+                    String stockName = stockItem[2];
+                    String buyPrice = stockItem[3];
+                    String currentPrice = stockItem[4];
+                    String quantity = stockItem[5];
+                    String stockNumber = StockCodeFormatter.format(stockCode, stockType);
 
-                stockMarkets[i] = stockType;
-                stockCodes[i] = stockCode;
-                stockNamesById[i] = stockName;
-                if (buyPrice.length() <= 0) {
-                    buyPrices[i] = 0f;
-                } else {
-                    // Prices are parsed with the locale they were saved under. They are then
-                    // reformatted and reparsed in the current locale, which rounds each price to
-                    // at most two fraction digits. For example, 1.239 becomes 1.24.
-                    float numValue = sourceFormat.parse(buyPrice).floatValue();
-                    String targetText = numberFormat.format(numValue);
-                    buyPrices[i] = numberFormat.parse(targetText).floatValue();
+                    stockMarkets[i] = stockType;
+                    stockCodes[i] = stockCode;
+                    stockNamesById[i] = stockName;
+                    if (buyPrice.length() <= 0) {
+                        buyPrices[i] = 0f;
+                    } else {
+                        // Prices are parsed with the locale they were saved under. They are then
+                        // reformatted and reparsed in the current locale, which rounds each price to
+                        // at most two fraction digits. For example, 1.239 becomes 1.24.
+                        float numValue = sourceFormat.parse(buyPrice).floatValue();
+                        String targetText = numberFormat.format(numValue);
+                        buyPrices[i] = numberFormat.parse(targetText).floatValue();
+                    }
+
+                    if (currentPrice.length() <= 0) {
+                        sellPrices[i] = 0f;
+                    } else {
+                        float numValue = sourceFormat.parse(currentPrice).floatValue();
+                        String targetText = numberFormat.format(numValue);
+                        sellPrices[i] = numberFormat.parse(targetText).floatValue();
+                    }
+
+                    // A quantity that is not an integer throws, and the catch below skips the record.
+                    quantities[i] = Integer.parseInt(quantity);
+                    map.put("tvStockNumber", stockNumber);
+
+                    map.put("tvStockPrice", "");
+                    map.put("tvStockChange", "");
+                    map.put("tvTotalBuyValue", "");
+                    map.put("tvTotalCurrentValue", "");
+                    map.put("tvTotalProfit", "");
+                    map.put("tvProfitChange", "");
+                    stocks.add(map);
+                    i++;
+                } catch (Exception e) {
+                    // A record that does not parse is skipped; the others still load.
                 }
-
-                if (currentPrice.length() <= 0) {
-                    sellPrices[i] = 0f;
-                } else {
-                    float numValue = sourceFormat.parse(currentPrice).floatValue();
-                    String targetText = numberFormat.format(numValue);
-                    sellPrices[i] = numberFormat.parse(targetText).floatValue();
-                }
-
-                // A quantity that is not an integer throws, and the catch below wipes all stored
-                // data.
-                quantities[i] = Integer.parseInt(quantity);
-                map.put("tvStockNumber", stockNumber);
-
-                map.put("tvStockPrice", "");
-                map.put("tvStockChange", "");
-                map.put("tvTotalBuyValue", "");
-                map.put("tvTotalCurrentValue", "");
-                map.put("tvTotalProfit", "");
-                map.put("tvProfitChange", "");
-                stocks.add(map);
-                i++;
             }
         } catch (Exception e) {
-            // Any malformed record discards the whole stored portfolio. The current locale is then
-            // stamped so the empty data is treated as already normalised.
+            // A stored locale tag that cannot be read discards the whole stored portfolio. The
+            // current locale is then stamped so the empty data is treated as already normalised.
             portfolioStore.saveRaw("");
             portfolioStore.saveLocaleTag(locale);
         }

@@ -2,6 +2,7 @@ package com.lorrilix.yourstock.portfolios;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -343,7 +344,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
     	if (quantity == -1) {
     		Toast.makeText(getApplicationContext(), getStringText(R.string.str_enter_number_of_units_purchased), Toast.LENGTH_SHORT).show();
     		return;		
-    	} else if (quantity == -2) {
+    	} else if (quantity < 0) {
     		Toast.makeText(getApplicationContext(), getStringText(R.string.str_enter_correct_number_of_units_purchased), Toast.LENGTH_SHORT).show();
     		return;
     	} 
@@ -357,7 +358,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
     	if (price == -1) {
     		Toast.makeText(getApplicationContext(), getStringText(R.string.str_enter_purchase_price_per_unit), Toast.LENGTH_SHORT).show();
     		return;		
-    	} else if (price == -2) {
+    	} else if (price < 0) {
     		Toast.makeText(getApplicationContext(), getStringText(R.string.str_enter_correct_purchase_price_per_unit), Toast.LENGTH_SHORT).show();
     		return;
     	} 	    	
@@ -399,6 +400,10 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
     		type = (String) item.get("stock_type");
 
     		if (name.equals(symbol)) {
+    			// The matched result is the one saved, whatever row was tapped before.
+    			selectedSymbol = symbols.get(i);
+    			stockType = type;
+    			exchange = names.get(i);
     			return (String) item.get("stock_number");
     		}
     	}
@@ -424,7 +429,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
     	try {
     		if (buyQ != null && buyQ.length() != 0) {
     			// The value is parsed as an int, so anything beyond the int range, or containing
-    			// decimals or grouping, gives -2. Negative numbers are accepted.
+    			// decimals or grouping, gives -2. Negative numbers are refused by the caller.
     			long quantity = Integer.parseInt(buyQ);
     			return quantity;
     		} else {
@@ -485,8 +490,8 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 
                 showProgress(getStringText(R.string.str_us_stock_searching));
 
-                // Only spaces are encoded. Other characters go into the URL unchanged.
-                String args = input.replace(" ", "%20");
+                // The input is encoded (a space as %20) because it goes straight into the URL.
+                String args = Uri.encode(input);
 
                 // The suffix is appended only when the search-kind option is shown and symbol
                 // search is selected.

@@ -51,13 +51,14 @@ public class StockIndicesMainActivityTest
         }
     }
 
-    /** Guards the thread's failures: server down toasts the network error (5), an answer without "// " the data error (8). */
+    /** Guards the thread's failures: server down or a malformed address toasts the network error (5), an answer without "// " the data error (8). */
     @Test
     public void failuresToast() throws Exception
     {
         String url = AppConfig.indicesUrl;
-        String[] urls = { "http://localhost:1/quote?q=%5EFTSE", AppConfig.searchUrlPrefix + "FTSE" };
-        int[] errors = { R.string.str_network_connection_error, R.string.str_network_data_streaming_error };
+        String[] urls = { "http://localhost:1/quote?q=%5EFTSE", AppConfig.searchUrlPrefix + "FTSE", "localhost:8765/quote?q=%5EFTSE" };
+        int[] errors = { R.string.str_network_connection_error, R.string.str_network_data_streaming_error,
+                R.string.str_network_connection_error };
         try
         {
             for (int i = 0; i < urls.length; i++)

@@ -177,16 +177,35 @@ public class StockPortfoliosActivityTest
         }
     }
 
-    /** Numbers stored under another locale are rewritten in the settings locale on opening. */
+    /** Numbers stored under another locale are rewritten in the settings locale on opening; a bad record or tag loses no other data. */
     @Test
     public void storedNumbersFollowSettingsLocale() throws Exception
     {
-        store.saveRaw(VOD + "1.234,5;;10@@");
+        store.saveRaw(VOD + "1.234,5;;10@@S;BP.L;BP p.l.c.;x;;5@@");
         store.saveLocaleTag("de-DE");
         StockPortfoliosActivity portfolio = Robolectric.setupActivity(StockPortfoliosActivity.class);
         assertEquals(VOD + "1,234.5;0;10@@", store.loadRaw());
         assertEquals("en-GB", store.loadLocaleTag());
         assertEquals("123.45", text(quotedRow(portfolio), R.id.tvTotalBuyValue));
+
+        store.saveLocaleTag("de");
+        Robolectric.setupActivity(StockPortfoliosActivity.class);
+        assertEquals(VOD + "1,234.5;0;10@@", store.loadRaw());
+        assertEquals("en-GB", store.loadLocaleTag());
+    }
+
+    /** A stored record that does not parse is skipped; the other holdings load and stay stored. */
+    @Test
+    public void badRecordSkipped() throws Exception
+    {
+        String raw = VOD + "70.5;;many@@S;BP.L;BP p.l.c.;450;;5@@";
+        store.saveRaw(raw);
+        StockPortfoliosActivity portfolio = Robolectric.setupActivity(StockPortfoliosActivity.class);
+        View row = quotedRow(portfolio);
+        assertEquals("BP", text(row, R.id.tvStockNumber));
+        assertEquals("452.30", text(row, R.id.tvStrikePrice));
+        assertEquals("1/20", text(portfolio, R.id.tvCount));
+        assertEquals(raw, store.loadRaw());
     }
 
     private static StockPortfoliosSearchActivity searchFor(Intent intent) throws Exception

@@ -2,7 +2,7 @@ package ads;
 
 import android.app.Activity;
 
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdSize;
 
 import adrequest.AdRequestConfig;
 import app.ads.AdLoadCallback;
@@ -22,7 +22,7 @@ public class AdManager
 
     public void load()
     {
-        AdLoader.loadAd(activity, new a_2(320, 50), new AdRequestConfig(), new AdLoadCallback()
+        AdLoader.loadAd(activity, new AdSize(320, 50), new AdRequestConfig(), new AdLoadCallback()
         {
             @Override
             public void onAdLoaded(AdLoader loaded)

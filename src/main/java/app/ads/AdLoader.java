@@ -4,7 +4,7 @@ import android.content.Context;
 
 import androidx.annotation.RecentlyNonNull;
 
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.internal.ads.lx;
 import com.google.android.gms.internal.ads.ve0;
 
@@ -31,7 +31,7 @@ public class AdLoader
      */
     public static void loadAd(
             @RecentlyNonNull Context context,
-            @RecentlyNonNull a_2 adSize,
+            @RecentlyNonNull AdSize adSize,
             AdRequestConfig request,
             @RecentlyNonNull AdLoadCallback callback)
     {

@@ -5,22 +5,22 @@ package com.google.android.gms.internal.ads;
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.android.gms.ads.a_2;
+import com.google.android.gms.ads.AdSize;
 
 import app.ads.AdLoadCallback;
 import app.ads.AdLoader;
 
 public class ve0
 {
-    private final a_2 adSize;
+    private final AdSize adSize;
 
-    public ve0(Context context, a_2 adSize, Bundle requestData)
+    public ve0(Context context, AdSize adSize, Bundle requestData)
     {
         this.adSize = adSize;
     }
 
     public void b(AdLoadCallback callback)
     {
-        callback.onAdLoaded(new AdLoader(new lx("stand-in " + adSize.width + "x" + adSize.height)));
+        callback.onAdLoaded(new AdLoader(new lx("stand-in " + adSize.getWidth() + "x" + adSize.getHeight())));
     }
 }

@@ -68,13 +68,13 @@ public class StockListAdapter extends BaseAdapter
     {
         View row = convertView != null ? convertView
                 : LayoutInflater.from(parent.getContext()).inflate(R.layout.stock_edit_list_item, parent, false);
-        TextView number = (TextView) row.findViewById(R.id.tvStockNumber);
+        TextView number = row.findViewById(R.id.tvStockNumber);
         number.setText(StockCodeFormatter.format(symbols.get(position), types.get(position)));
         number.setTextColor(textColor);
-        TextView name = (TextView) row.findViewById(R.id.tvStockName);
+        TextView name = row.findViewById(R.id.tvStockName);
         name.setText(names.get(position));
         name.setTextColor(textColor);
-        CheckBox box = (CheckBox) row.findViewById(R.id.cbStock);
+        CheckBox box = row.findViewById(R.id.cbStock);
         box.setChecked(checkedFlags.get(position) == 1);
         box.setOnClickListener(new View.OnClickListener()
         {

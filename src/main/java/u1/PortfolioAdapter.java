@@ -27,7 +27,7 @@ public class PortfolioAdapter extends ResultListAdapter
         View row = super.getView(position, convertView, parent);
         for (int id : new int[] { R.id.tvChange, R.id.tvTotalProfit, R.id.tvProfitChange })
         {
-            TextView view = (TextView) row.findViewById(id);
+            TextView view = row.findViewById(id);
             String text = view.getText().toString();
             if (text.startsWith("+"))
             {

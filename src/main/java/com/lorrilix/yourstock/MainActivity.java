@@ -47,7 +47,7 @@ public class MainActivity extends Activity implements AdapterView.OnItemClickLis
             setContentView(R.layout.activity_main_black);
         }
 
-        ListView listView = (ListView) findViewById(R.id.stockList);
+        ListView listView = findViewById(R.id.stockList);
         adapter = new ResultListAdapter(this, rows, R.layout.stock_list_item_main_activity,
                 new String[] { "stock_number", "stock_name", "stock_type" },
                 new int[] { R.id.stock_number, R.id.stock_name, R.id.stock_type }, theme);

@@ -91,13 +91,13 @@ public class RemindingActivity extends Activity implements View.OnClickListener
             setContentView(R.layout.activity_reminding_black);
         }
 
-        okButton = (Button) findViewById(R.id.btnOK);
+        okButton = findViewById(R.id.btnOK);
         okButton.setOnClickListener(this);
 
-        appButton = (Button) findViewById(R.id.btnApp);
+        appButton = findViewById(R.id.btnApp);
         appButton.setOnClickListener(this);
 
-        TextView msg4TextView = (TextView) findViewById(R.id.tvMsg4);
+        TextView msg4TextView = findViewById(R.id.tvMsg4);
 
         // Same version split as onClick: KitKat and later get the first message, older devices the
         // loan calculator message.

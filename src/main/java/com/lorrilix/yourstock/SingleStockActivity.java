@@ -164,43 +164,43 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
     {
         int columnCount = settings.getQuoteMode();
 
-        TextView priceTextView = (TextView) findViewById(R.id.tvStockPrice);
+        TextView priceTextView = findViewById(R.id.tvStockPrice);
         priceTextView.setText("");
 
-        TextView changeTextView = (TextView) findViewById(R.id.tvStockChange);
+        TextView changeTextView = findViewById(R.id.tvStockChange);
         changeTextView.setText("");
 
-        TextView changePercentTextView = (TextView) findViewById(R.id.tvStockChangePercent);
+        TextView changePercentTextView = findViewById(R.id.tvStockChangePercent);
         changePercentTextView.setText("");
 
 
         if (columnCount == AppConfig.quoteModeFull)
         {
-            TextView dateTimeTextView = (TextView) findViewById(R.id.tvStockDateTime);
+            TextView dateTimeTextView = findViewById(R.id.tvStockDateTime);
             dateTimeTextView.setText("");
 
-            TextView openTextView = (TextView) findViewById(R.id.tvStockOpen);
+            TextView openTextView = findViewById(R.id.tvStockOpen);
             openTextView.setText("");
 
-            TextView volumnTextView = (TextView) findViewById(R.id.tvStockVolumn);
+            TextView volumnTextView = findViewById(R.id.tvStockVolumn);
             volumnTextView.setText("");
 
-            TextView dayRangeTextView = (TextView) findViewById(R.id.tvStockDayRange);
+            TextView dayRangeTextView = findViewById(R.id.tvStockDayRange);
             dayRangeTextView.setText("");
 
-            TextView weekRangeTextView = (TextView) findViewById(R.id.tvStockWeekRange);
+            TextView weekRangeTextView = findViewById(R.id.tvStockWeekRange);
             weekRangeTextView.setText("");
 
-            TextView peRatioTextView = (TextView) findViewById(R.id.tvStockPeRatio);
+            TextView peRatioTextView = findViewById(R.id.tvStockPeRatio);
             peRatioTextView.setText("");
 
-            TextView epsTextView = (TextView) findViewById(R.id.tvStockEps);
+            TextView epsTextView = findViewById(R.id.tvStockEps);
             epsTextView.setText("");
 
-            TextView betaTextView = (TextView) findViewById(R.id.tvStockBeta);
+            TextView betaTextView = findViewById(R.id.tvStockBeta);
             betaTextView.setText("");
 
-            TextView marketCapTextView = (TextView) findViewById(R.id.tvStockＭarketCap);
+            TextView marketCapTextView = findViewById(R.id.tvStockＭarketCap);
             marketCapTextView.setText("");
         }
     }
@@ -261,7 +261,7 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
             // equals throws on a missing key; the catch below then restores refresh and hides
             // progress.
             val = val.equals("") ? "-" : val;
-            TextView valueTextView = (TextView) findViewById(R.id.tvStockVolumn);
+            TextView valueTextView = findViewById(R.id.tvStockVolumn);
             valueTextView.setText(val);
 
             // 更改
@@ -311,18 +311,18 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
                 }
             }
 
-            valueTextView = (TextView) findViewById(R.id.tvStockChange);
+            valueTextView = findViewById(R.id.tvStockChange);
             valueTextView.setTextColor(myColor);
             valueTextView.setText(val);
 
             // Price
             val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.priceRow][columnCount]);
             val = val.equals("") ? "-" : val;
-            valueTextView = (TextView) findViewById(R.id.tvStockPrice);
+            valueTextView = findViewById(R.id.tvStockPrice);
             valueTextView.setText(val);
 
             // 更改% (%)
-            valueTextView = (TextView) findViewById(R.id.tvStockChangePercent);
+            valueTextView = findViewById(R.id.tvStockChangePercent);
             // Percent reuses the colour chosen for the change, so both always match.
             valueTextView.setTextColor(myColor);
             val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.changePercentRow][columnCount]);
@@ -339,11 +339,11 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
                 // From here a missing key keeps null rather than "-"; only an empty string becomes
                 // "-".
                 val = (val != null && val.length() == 0) ? "-" : val;
-                valueTextView = (TextView) findViewById(R.id.tvStockOpen);
+                valueTextView = findViewById(R.id.tvStockOpen);
                 valueTextView.setText(val);
 
                 // Trade Range
-                valueTextView = (TextView) findViewById(R.id.tvStockDayRange);
+                valueTextView = findViewById(R.id.tvStockDayRange);
                 String val1 = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.dayRangeFromRow][columnCount]);
                 val1 = (val1 != null && val1.length() == 0) ? "-" : val1;
                 String val2 = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.dayRangeToRow][columnCount]);
@@ -353,7 +353,7 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
                 valueTextView.setText(val);
 
                 // 52W Range
-                valueTextView = (TextView) findViewById(R.id.tvStockWeekRange);
+                valueTextView = findViewById(R.id.tvStockWeekRange);
                 val1 = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.weekRangeFromRow][columnCount]);
                 val1 = (val1 != null && val1.length() == 0) ? "-" : val1;
                 val2 = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.weekRangeToRow][columnCount]);
@@ -362,31 +362,31 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
                 valueTextView.setText(val);
 
                 // Date/Time
-                valueTextView = (TextView) findViewById(R.id.tvStockDateTime);
+                valueTextView = findViewById(R.id.tvStockDateTime);
                 val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.dateTimeRow][columnCount]);
                 val = (val != null && val.length() == 0) ? "-" : val;
                 valueTextView.setText(val);
 
                 // EPS
-                valueTextView = (TextView) findViewById(R.id.tvStockEps);
+                valueTextView = findViewById(R.id.tvStockEps);
                 val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.epsRow][columnCount]);
                 val = (val != null && val.length() == 0) ? "-" : val;
                 valueTextView.setText(val);
 
                 // PE Ratio
-                valueTextView = (TextView) findViewById(R.id.tvStockPeRatio);
+                valueTextView = findViewById(R.id.tvStockPeRatio);
                 val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.peRatioRow][columnCount]);
                 val = (val != null && val.length() == 0) ? "-" : val;
                 valueTextView.setText(val);
 
                 // Beta
-                valueTextView = (TextView) findViewById(R.id.tvStockBeta);
+                valueTextView = findViewById(R.id.tvStockBeta);
                 val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.betaRow][columnCount]);
                 val = (val != null && val.length() == 0) ? "-" : val;
                 valueTextView.setText(val);
 
                 // Market Cap
-                valueTextView = (TextView) findViewById(R.id.tvStockＭarketCap);
+                valueTextView = findViewById(R.id.tvStockＭarketCap);
                 val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.marketCapRow][columnCount]);
                 val = (val != null && val.length() == 0) ? "-" : val;
                 valueTextView.setText(val);
@@ -405,10 +405,10 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
     private void showSymbolAndCompany(String number, String name)
     {
         String val = StockCodeFormatter.format(number, this.stockType);
-        TextView nameTextView = (TextView) findViewById(R.id.tvStockSymbol);
+        TextView nameTextView = findViewById(R.id.tvStockSymbol);
         nameTextView.setText(val);
 
-        nameTextView = (TextView) findViewById(R.id.tvStockCompany);
+        nameTextView = findViewById(R.id.tvStockCompany);
 
         nameTextView.setText(name);
     }
@@ -571,23 +571,23 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
 
     private void bindViews()
     {
-        TextView titleTextView = (TextView) findViewById(R.id.tvStockTitle);
+        TextView titleTextView = findViewById(R.id.tvStockTitle);
 
-        TextView timeTextView = (TextView) findViewById(R.id.tvTime);
+        TextView timeTextView = findViewById(R.id.tvTime);
 
-        switchModeButton = (Button) findViewById(R.id.btnSwitchMode);
+        switchModeButton = findViewById(R.id.btnSwitchMode);
         switchModeButton.setOnClickListener(this);
 
-        refreshButton = (Button) findViewById(R.id.btnGetStockInfo);
+        refreshButton = findViewById(R.id.btnGetStockInfo);
         refreshButton.setOnClickListener(this);
 
-        newsButton = (Button) findViewById(R.id.btnNews);
+        newsButton = findViewById(R.id.btnNews);
         newsButton.setOnClickListener(this);
 
-        lastStockButton = (Button) findViewById(R.id.btnLastStock);
+        lastStockButton = findViewById(R.id.btnLastStock);
         lastStockButton.setOnClickListener(this);
 
-        nextStockButton = (Button) findViewById(R.id.btnNextStock);
+        nextStockButton = findViewById(R.id.btnNextStock);
         nextStockButton.setOnClickListener(this);
     }
 

@@ -305,7 +305,7 @@ public class StockEditActivity extends Activity implements View.OnClickListener 
 		}
 
 		int cnt = store.countStocks(page);
-		TextView tv = (TextView) this.findViewById(R.id.tvCount);
+		TextView tv = this.findViewById(R.id.tvCount);
 		// Shows the stored count against the limit, e.g. "3/20" when maxStocks is 20.
 		tv.setText(cnt + "/" + AppConfig.maxStocks);
 
@@ -327,7 +327,7 @@ public class StockEditActivity extends Activity implements View.OnClickListener 
 			dialog.setContentView(R.layout.dialog_delete_stock_black);
 		}
 		// components
-		TextView tvMsg = (TextView) dialog.findViewById(R.id.tvMsg);
+		TextView tvMsg = dialog.findViewById(R.id.tvMsg);
 		String strCompany;
 		if (cnt > 1) {
 			strCompany = this.getString(R.string.str_stocks);
@@ -339,7 +339,7 @@ public class StockEditActivity extends Activity implements View.OnClickListener 
 		tvMsg.setText(brf.toString());
 
 		// set ok click
-		Button btnOK = (Button) dialog.findViewById(R.id.btnOK);
+		Button btnOK = dialog.findViewById(R.id.btnOK);
 		btnOK.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -355,7 +355,7 @@ public class StockEditActivity extends Activity implements View.OnClickListener 
 
 		});
 		// set cancel click
-		Button btnCancel = (Button) dialog.findViewById(R.id.btnCancel);
+		Button btnCancel = dialog.findViewById(R.id.btnCancel);
 		btnCancel.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -420,13 +420,13 @@ public class StockEditActivity extends Activity implements View.OnClickListener 
 		types = new ArrayList<String>();
 
 		// add opened stock handler
-		addButton = (Button) this.findViewById(R.id.btnAddStockItem);
+		addButton = this.findViewById(R.id.btnAddStockItem);
 		addButton.setOnClickListener(this);
 
-		deleteButton = (Button) this.findViewById(R.id.btnDeleteStockItem);
+		deleteButton = this.findViewById(R.id.btnDeleteStockItem);
 		deleteButton.setOnClickListener(this);
 
-		listView = (ListView) this.findViewById(R.id.drag_list);
+		listView = this.findViewById(R.id.drag_list);
 		this.setupAdapter();
 
 		// setup adHelper

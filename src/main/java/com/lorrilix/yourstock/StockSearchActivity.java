@@ -249,17 +249,17 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 
 	private void bindSearchInput() {
 
-		searchInput = (EditText) findViewById(R.id.eTxtInput);
+		searchInput = findViewById(R.id.eTxtInput);
 
 	}
 
 	private void setupRadioGroup() {
 
 		// get a reference to the group
-		RadioGroup group = (RadioGroup) findViewById(R.id.rgroup);
+		RadioGroup group = findViewById(R.id.rgroup);
 		// get a reference to the radio buttons
-		RadioButton symbolButton = (RadioButton) group.findViewById(R.id.rbSymbol);
-		RadioButton companyButton = (RadioButton) group.findViewById(R.id.rbCompany);
+		RadioButton symbolButton = group.findViewById(R.id.rbSymbol);
+		RadioButton companyButton = group.findViewById(R.id.rbCompany);
 
 		// register listenner.
 		group.setOnCheckedChangeListener(radioListener);
@@ -389,7 +389,7 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 
 			if(AppConfig.allsOptionEnabled) {
 				
-				CheckBox chkAlls = (CheckBox) findViewById(R.id.chkAllsStock);
+				CheckBox chkAlls = findViewById(R.id.chkAllsStock);
 				boolean isChecked = chkAlls.isChecked();
                 
 				all = isChecked;
@@ -428,13 +428,13 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 		
 		boolean isAllsChecked = false;
 		// allsOptionEnabled
-		CheckBox chkAllsStock = (CheckBox) findViewById(R.id.chkAllsStock);
+		CheckBox chkAllsStock = findViewById(R.id.chkAllsStock);
 		// The checkbox state is restored from settings even when the option is hidden, and every
 		// click saves it again.
 		isAllsChecked = store.isAllStocksChecked();
 		
 		chkAllsStock.setChecked(isAllsChecked);
-		LinearLayout layoutAllsStock = (LinearLayout) findViewById(R.id.layoutAllsStock);
+		LinearLayout layoutAllsStock = findViewById(R.id.layoutAllsStock);
 		if(AppConfig.allsOptionEnabled) {
 			
 			layoutAllsStock.setVisibility(View.VISIBLE);
@@ -445,7 +445,7 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 			
 		}
 		
-		resultList = (ListView) findViewById(R.id.stockList);
+		resultList = findViewById(R.id.stockList);
 
 		symbols = new ArrayList<String>();
 		names = new ArrayList<String>();
@@ -454,14 +454,14 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 
 		// setup UI
 		handler = new SearchHandler();
-		searchButton = (Button) findViewById(R.id.btnSearchStock);
+		searchButton = findViewById(R.id.btnSearchStock);
 		searchButton.setOnClickListener(this);
 
 		bindSearchInput();
 		if (AppConfig.symbolSearchEnabled) {
 			setupRadioGroup();
 		} else {
-			LinearLayout llKind = (LinearLayout) findViewById(R.id.llKind);
+			LinearLayout llKind = findViewById(R.id.llKind);
 			llKind.setVisibility(View.GONE);
 		}
 		setupResultAdapter();

@@ -59,19 +59,19 @@ public class StockWebSiteActivity extends Activity implements View.OnClickListen
 	private void bindButtons() {
 
 		Button button;
-		button = (Button) this.findViewById(R.id.btnWebSite1);
+		button = this.findViewById(R.id.btnWebSite1);
 		button.setOnClickListener(this);
-		button = (Button) this.findViewById(R.id.btnWebSite2);
+		button = this.findViewById(R.id.btnWebSite2);
 		button.setOnClickListener(this);
-		button = (Button) this.findViewById(R.id.btnWebSite3);
+		button = this.findViewById(R.id.btnWebSite3);
 		button.setOnClickListener(this);
-		button = (Button) this.findViewById(R.id.btnWebSite4);
+		button = this.findViewById(R.id.btnWebSite4);
 		button.setOnClickListener(this);
-		button = (Button) this.findViewById(R.id.btnWebSite5);
+		button = this.findViewById(R.id.btnWebSite5);
 		button.setOnClickListener(this);
-		button = (Button) this.findViewById(R.id.btnWebSite6);
+		button = this.findViewById(R.id.btnWebSite6);
 		button.setOnClickListener(this);
-		button = (Button) this.findViewById(R.id.btnWebSite7);
+		button = this.findViewById(R.id.btnWebSite7);
 		button.setOnClickListener(this);
 
 	}

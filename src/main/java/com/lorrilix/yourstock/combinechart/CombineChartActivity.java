@@ -74,8 +74,8 @@ public class CombineChartActivity extends Activity
         String number = bundle.getString("stockNumber");
         ((TextView) findViewById(R.id.tvTitle)).setText(bundle.getString("stockName") + " ("
                 + StockCodeFormatter.format(number, bundle.getString("stockType")) + ")");
-        chartView = (CombineChartView) findViewById(R.id.chartView);
-        msgView = (TextView) findViewById(R.id.tvMsg);
+        chartView = findViewById(R.id.chartView);
+        msgView = findViewById(R.id.tvMsg);
 
         new StockIndicesFetchThread(new ChartHandler(), AppConfig.chartUrl + number,
                 AppConfig.quotePrimaryOption, AppConfig.QUERY_STOCKS).start();

@@ -165,10 +165,10 @@ public class StockPortfoliosActivity extends BaseActivity
             setContentView(R.layout.activity_stock_portfolios_black);
         }
         locale = settings.getLocale();
-        allProfitView = (TextView) this.findViewById(R.id.tvAllProfit);
-        allProfitChangeView = (TextView) this.findViewById(R.id.tvAllProfitChange);
-        totalCostView = (TextView) this.findViewById(R.id.tvTotalCost);
-        totalCurrentValueView = (TextView) this.findViewById(R.id.tvTotalCurrentValue);
+        allProfitView = this.findViewById(R.id.tvAllProfit);
+        allProfitChangeView = this.findViewById(R.id.tvAllProfitChange);
+        totalCostView = this.findViewById(R.id.tvTotalCost);
+        totalCurrentValueView = this.findViewById(R.id.tvTotalCurrentValue);
         // The locale setting must be "lang-COUNTRY". A value with no "-" makes localeParts[1]
         // throw and stops onCreate.
         String[] localeParts = locale.split("-");
@@ -177,7 +177,7 @@ public class StockPortfoliosActivity extends BaseActivity
         // Only the maximum is set here, so whole numbers format without decimals. applyQuotes
         // builds its own format with exactly two decimals for money columns.
         numberFormat.setMaximumFractionDigits(2);
-        listView = (ListView) this.findViewById(R.id.stockPortfoliosList);
+        listView = this.findViewById(R.id.stockPortfoliosList);
 
         handler = new QuoteHandler();
         portfolioStore = new PortfolioStore(this);
@@ -186,11 +186,11 @@ public class StockPortfoliosActivity extends BaseActivity
         normalizeStoredData();
         loadPortfolios();
 
-        getInfoButton = (Button) this.findViewById(R.id.btnGetStockPortfoliosInfo);
+        getInfoButton = this.findViewById(R.id.btnGetStockPortfoliosInfo);
         getInfoButton.setOnClickListener(this);
-        addButton = (Button) this.findViewById(R.id.btnAddStockPortfolios);
+        addButton = this.findViewById(R.id.btnAddStockPortfolios);
         addButton.setOnClickListener(this);
-        deleteButton = (Button) this.findViewById(R.id.btnDeleteStockPortfolios);
+        deleteButton = this.findViewById(R.id.btnDeleteStockPortfolios);
         deleteButton.setOnClickListener(this);
         setItemClickListener();
 
@@ -421,7 +421,7 @@ public class StockPortfoliosActivity extends BaseActivity
      */
     private void updateCount() {
         if (stocks != null) {
-            TextView countView = (TextView) findViewById(R.id.tvCount);
+            TextView countView = findViewById(R.id.tvCount);
             int count = stocks.size();
             countView.setText(count + "/" + AppConfig.maxStocks);
         }
@@ -442,11 +442,11 @@ public class StockPortfoliosActivity extends BaseActivity
             promptsView = getLayoutInflater().inflate(R.layout.stock_portfolios_edit_dialog_black, null);
         }
 
-        final EditText editTextQty = (EditText) promptsView.findViewById(R.id.dialogEditTextQty);
-        final EditText editTextPrice = (EditText) promptsView.findViewById(R.id.dialogEditTextPrice);
-        TextView tvTitle = (TextView) promptsView.findViewById(R.id.tvTitle);
-        Button btnOk = (Button) promptsView.findViewById(R.id.btnOK);
-        Button btnCancel = (Button) promptsView.findViewById(R.id.btnCancel);
+        final EditText editTextQty = promptsView.findViewById(R.id.dialogEditTextQty);
+        final EditText editTextPrice = promptsView.findViewById(R.id.dialogEditTextPrice);
+        TextView tvTitle = promptsView.findViewById(R.id.tvTitle);
+        Button btnOk = promptsView.findViewById(R.id.btnOK);
+        Button btnCancel = promptsView.findViewById(R.id.btnCancel);
 
         editTextQty.setText(String.valueOf(quantity));
         editTextPrice.setText(numberFormat.format(stockPrice));

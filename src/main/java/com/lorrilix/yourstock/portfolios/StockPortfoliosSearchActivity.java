@@ -171,17 +171,17 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
     }
 
     private void bindEditTexts() {
-    	inputEdit = (EditText) findViewById(R.id.eTxtInput);
-    	symbolEdit = (EditText) findViewById(R.id.mEditTextSymbol);
-    	quantityEdit = (EditText) findViewById(R.id.etBuyQty);
-    	priceEdit = (EditText) findViewById(R.id.etBuyPrice);
+    	inputEdit = findViewById(R.id.eTxtInput);
+    	symbolEdit = findViewById(R.id.mEditTextSymbol);
+    	quantityEdit = findViewById(R.id.etBuyQty);
+    	priceEdit = findViewById(R.id.etBuyPrice);
 	}
 
 	private void setupSearchKind() {
-        RadioGroup group = (RadioGroup) findViewById(R.id.rgroup);
+        RadioGroup group = findViewById(R.id.rgroup);
         
-        RadioButton rbSymbol = (RadioButton) group.findViewById(R.id.rbSymbol);
-        RadioButton rbCompany = (RadioButton) group.findViewById(R.id.rbCompany);
+        RadioButton rbSymbol = group.findViewById(R.id.rbSymbol);
+        RadioButton rbCompany = group.findViewById(R.id.rbCompany);
 		
         group.setOnCheckedChangeListener(typeListener);
 		if (settings.isSearchBySymbol()) {
@@ -245,7 +245,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
         }
         
         storage = new PortfolioStore(this);
-        CheckBox chkAllsStock = (CheckBox) findViewById(R.id.chkAllsStock);
+        CheckBox chkAllsStock = findViewById(R.id.chkAllsStock);
         chkAllsStock.setChecked(settings.isAllStocksChecked());
         
         //- For Locale number format
@@ -256,13 +256,13 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
         numberFormat = NumberFormat.getNumberInstance(new Locale(values[0], values[1]));
         numberFormat.setMaximumFractionDigits(2);
         
-        LinearLayout layoutAllsStock = (LinearLayout) findViewById(R.id.layoutAllsStock);
+        LinearLayout layoutAllsStock = findViewById(R.id.layoutAllsStock);
         if (AppConfig.allsOptionEnabled) 
         	layoutAllsStock.setVisibility(View.VISIBLE);
         else 
         	layoutAllsStock.setVisibility(View.GONE);
         
-        stockList = (ListView) findViewById(R.id.stockList);
+        stockList = findViewById(R.id.stockList);
         symbols = new ArrayList<String>();
         names = new ArrayList<String>();
         types = new ArrayList<String>();
@@ -270,7 +270,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
         
         handler = new SearchResultHandler();
         
-        searchButton = (Button) findViewById(R.id.btnSearchStock);
+        searchButton = findViewById(R.id.btnSearchStock);
         searchButton.setOnClickListener(this);
         
         bindEditTexts();
@@ -278,14 +278,14 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
         if (AppConfig.symbolSearchEnabled) {
         	setupSearchKind();
         } else {
-        	LinearLayout llKind = (LinearLayout) findViewById(R.id.llKind);
+        	LinearLayout llKind = findViewById(R.id.llKind);
         	llKind.setVisibility(View.GONE);
         }
         
         setupAdapter();
         setupItemClick();
         
-        addButton = (Button) findViewById(R.id.btnAddStockItem);
+        addButton = findViewById(R.id.btnAddStockItem);
         addButton.setOnClickListener(this);
         
         chkAllsStock.setOnClickListener(new View.OnClickListener() {
@@ -501,7 +501,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
                 
                 boolean allsStock = false;
                 if (AppConfig.allsOptionEnabled) {
-                	CheckBox chkAllsStock = (CheckBox) findViewById(R.id.chkAllsStock);
+                	CheckBox chkAllsStock = findViewById(R.id.chkAllsStock);
                 	allsStock = chkAllsStock.isChecked();
                 }
                 

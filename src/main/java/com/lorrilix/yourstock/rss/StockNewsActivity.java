@@ -133,7 +133,7 @@ public class StockNewsActivity extends Activity implements AdapterView.OnItemCli
         ((TextView) findViewById(R.id.tvTitle)).setText(stockName);
         adapter = new ResultListAdapter(this, items, R.layout.stock_list_item_main_activity,
                 new String[] { "title", "pubDate" }, new int[] { R.id.stock_name, R.id.stock_type }, theme);
-        ListView listView = (ListView) findViewById(R.id.stockList);
+        ListView listView = findViewById(R.id.stockList);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(this);
 

@@ -41,7 +41,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener
         findViewById(R.id.btnBack).setOnClickListener(this);
         findViewById(R.id.btnForward).setOnClickListener(this);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.getSettings().setJavaScriptEnabled(bundle.getBoolean("isJavaScript"));
         // Links open here rather than in another browser.
         webView.setWebViewClient(new WebViewClient());

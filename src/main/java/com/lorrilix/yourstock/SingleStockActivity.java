@@ -162,7 +162,7 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
      */
     private void clearQuoteViews()
     {
-        int columnCount = settings.getQuoteMode();
+        int mode = settings.getQuoteMode();
 
         TextView priceTextView = findViewById(R.id.tvStockPrice);
         priceTextView.setText("");
@@ -174,7 +174,7 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
         changePercentTextView.setText("");
 
 
-        if (columnCount == AppConfig.quoteModeFull)
+        if (mode == AppConfig.quoteModeFull)
         {
             TextView dateTimeTextView = findViewById(R.id.tvStockDateTime);
             dateTimeTextView.setText("");
@@ -251,13 +251,13 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
      */
     private void updateQuoteViews(Bundle bundle)
     {
-        int columnCount = AppConfig.quoteColumn;
+        int column = AppConfig.quoteColumn;
 
         try
         {
             // Volumn
             String val;
-            val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.volumeRow][columnCount]);
+            val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.volumeRow][column]);
             // equals throws on a missing key; the catch below then restores refresh and hides
             // progress.
             val = val.equals("") ? "-" : val;
@@ -266,7 +266,7 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
 
             // 更改
             int myColor;
-            val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.changeRow][columnCount]);
+            val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.changeRow][column]);
 
             // Colour follows the sign of the change text: leading "+" is green, "-" is red, else
             // the theme's text colour.
@@ -316,7 +316,7 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
             valueTextView.setText(val);
 
             // Price
-            val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.priceRow][columnCount]);
+            val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.priceRow][column]);
             val = val.equals("") ? "-" : val;
             valueTextView = findViewById(R.id.tvStockPrice);
             valueTextView.setText(val);
@@ -325,7 +325,7 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
             valueTextView = findViewById(R.id.tvStockChangePercent);
             // Percent reuses the colour chosen for the change, so both always match.
             valueTextView.setTextColor(myColor);
-            val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.changePercentRow][columnCount]);
+            val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.changePercentRow][column]);
             // Appends "%" only when present; "1.5" shows as "1.5%" and empty shows "-".
             val = (val.equals("")) ? "-" : (val + "%");
             valueTextView.setText(val);
@@ -335,7 +335,7 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
             if (mode == AppConfig.quoteModeFull)
             {
                 // Opening Price
-                val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.openRow][columnCount]);
+                val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.openRow][column]);
                 // From here a missing key keeps null rather than "-"; only an empty string becomes
                 // "-".
                 val = (val != null && val.length() == 0) ? "-" : val;
@@ -344,9 +344,9 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
 
                 // Trade Range
                 valueTextView = findViewById(R.id.tvStockDayRange);
-                String val1 = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.dayRangeFromRow][columnCount]);
+                String val1 = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.dayRangeFromRow][column]);
                 val1 = (val1 != null && val1.length() == 0) ? "-" : val1;
-                String val2 = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.dayRangeToRow][columnCount]);
+                String val2 = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.dayRangeToRow][column]);
                 val2 = (val2 != null && val2.length() == 0) ? "-" : val2;
                 // A missing bound shows as "null", e.g. "10~null".
                 val = val1 + "~" + val2;
@@ -354,40 +354,40 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
 
                 // 52W Range
                 valueTextView = findViewById(R.id.tvStockWeekRange);
-                val1 = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.weekRangeFromRow][columnCount]);
+                val1 = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.weekRangeFromRow][column]);
                 val1 = (val1 != null && val1.length() == 0) ? "-" : val1;
-                val2 = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.weekRangeToRow][columnCount]);
+                val2 = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.weekRangeToRow][column]);
                 val2 = (val2 != null && val2.length() == 0) ? "-" : val2;
                 val = val1 + "~" + val2;
                 valueTextView.setText(val);
 
                 // Date/Time
                 valueTextView = findViewById(R.id.tvStockDateTime);
-                val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.dateTimeRow][columnCount]);
+                val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.dateTimeRow][column]);
                 val = (val != null && val.length() == 0) ? "-" : val;
                 valueTextView.setText(val);
 
                 // EPS
                 valueTextView = findViewById(R.id.tvStockEps);
-                val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.epsRow][columnCount]);
+                val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.epsRow][column]);
                 val = (val != null && val.length() == 0) ? "-" : val;
                 valueTextView.setText(val);
 
                 // PE Ratio
                 valueTextView = findViewById(R.id.tvStockPeRatio);
-                val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.peRatioRow][columnCount]);
+                val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.peRatioRow][column]);
                 val = (val != null && val.length() == 0) ? "-" : val;
                 valueTextView.setText(val);
 
                 // Beta
                 valueTextView = findViewById(R.id.tvStockBeta);
-                val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.betaRow][columnCount]);
+                val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.betaRow][column]);
                 val = (val != null && val.length() == 0) ? "-" : val;
                 valueTextView.setText(val);
 
                 // Market Cap
                 valueTextView = findViewById(R.id.tvStockＭarketCap);
-                val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.marketCapRow][columnCount]);
+                val = bundle.getString("1_" + AppConfig.quoteFieldNames[AppConfig.marketCapRow][column]);
                 val = (val != null && val.length() == 0) ? "-" : val;
                 valueTextView.setText(val);
             }
@@ -693,18 +693,18 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
             }
             else
             {
-                int columnCount = settings.getQuoteMode();
+                int mode = settings.getQuoteMode();
 
-                if (columnCount == AppConfig.quoteModeFull)
+                if (mode == AppConfig.quoteModeFull)
                 {
-                    columnCount = AppConfig.quoteModeBrief;
+                    mode = AppConfig.quoteModeBrief;
                 }
                 else
                 {
-                    columnCount = AppConfig.quoteModeFull;
+                    mode = AppConfig.quoteModeFull;
                 }
 
-                settings.setQuoteMode(columnCount);
+                settings.setQuoteMode(mode);
                 loadQuote(this.stockNumber, this.stockType);
             }
         }

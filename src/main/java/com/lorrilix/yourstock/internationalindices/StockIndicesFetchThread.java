@@ -39,15 +39,15 @@ public class StockIndicesFetchThread extends Thread
 		
 		try {
 			JSONObject jsonObject = new JSONObject(input);
-	        JSONArray nameArray = (JSONArray) jsonObject.get("msgArray");
-	        if (nameArray != null) {
-	        	int numToks = AppConfig.quoteFieldNames.length;
-				int len = nameArray.length();
+	        JSONArray msgArray = (JSONArray) jsonObject.get("msgArray");
+	        if (msgArray != null) {
+	        	int fieldCount = AppConfig.quoteFieldNames.length;
+				int len = msgArray.length();
 				data.putInt("StockSize", len);
 				for (int i = 0; i < len; ++i) {
-					JSONObject jsonObj = (JSONObject) nameArray.get(i);
+					JSONObject jsonObj = (JSONObject) msgArray.get(i);
 					String sid = String.valueOf(i);
-					for (int j = 0; j < numToks; ++j) {
+					for (int j = 0; j < fieldCount; ++j) {
 						String key = AppConfig.quoteFieldNames[j][0];
 						if (jsonObj.has(key)) {
 							data.putString((sid + "_" + key), jsonObj.getString(key));
@@ -75,15 +75,15 @@ public class StockIndicesFetchThread extends Thread
 		
 		try {
 			JSONObject jsonObject = new JSONObject(input);
-	        JSONArray nameArray = (JSONArray) jsonObject.get("msgArray");
-	        if (nameArray != null) {
-	        	int numToks = AppConfig.INDEX_FIELDS.length;
-				int len = nameArray.length();
+	        JSONArray msgArray = (JSONArray) jsonObject.get("msgArray");
+	        if (msgArray != null) {
+	        	int fieldCount = AppConfig.INDEX_FIELDS.length;
+				int len = msgArray.length();
 				data.putInt("StockSize", len);
 				for (int i = 0; i < len; ++i) {
-					JSONObject jsonObj = (JSONObject) nameArray.get(i);
+					JSONObject jsonObj = (JSONObject) msgArray.get(i);
 					String sid = String.valueOf(i);
-					for (int j = 0; j < numToks; ++j) {
+					for (int j = 0; j < fieldCount; ++j) {
 						String key = AppConfig.INDEX_FIELDS[j][0];
 						if (jsonObj.has(key)) {
 							data.putString((sid + "_" + key), jsonObj.getString(key));
@@ -110,8 +110,8 @@ public class StockIndicesFetchThread extends Thread
 		int fetchStatus = 5;
 		String resultData = "";
 		
-		URL yahooURL = null;
-		URLConnection ybc = null;
+		URL requestURL = null;
+		URLConnection connection = null;
 		DataInputStream dis = null;
 		
 		int attempt = 0;
@@ -120,13 +120,13 @@ public class StockIndicesFetchThread extends Thread
 		while (attempt <= 2) {
 			attempt++;
 			try {
-				yahooURL = new URL(url);
-				ybc = yahooURL.openConnection();
+				requestURL = new URL(url);
+				connection = requestURL.openConnection();
 				// each further attempt waits one second longer
 				int timeOut = 3000 + 1000 * attempt;
-				ybc.setConnectTimeout(timeOut);
-				ybc.setReadTimeout(timeOut);
-				dis = new DataInputStream(ybc.getInputStream());
+				connection.setConnectTimeout(timeOut);
+				connection.setReadTimeout(timeOut);
+				dis = new DataInputStream(connection.getInputStream());
 				
 				String s;
 				StringBuffer sb = new StringBuffer();

@@ -106,8 +106,8 @@ public class StockPortfoliosActivity extends BaseActivity
             // Selection keys are the row index followed by the code, matching the keys built in
             // showDeleteDialog. Index 2 with code "ABC" gives "2ABC", so the same code held in two
             // rows is still told apart.
-            String stockCode = i + stockCodes[i];
-            if (!selectedForDelete.contains(stockCode)) {
+            String selectionKey = i + stockCodes[i];
+            if (!selectedForDelete.contains(selectionKey)) {
                 // Rows are rebuilt from the parallel arrays rather than from the stored text, so
                 // the stored list is only current if loadFromStore ran after the last save. The
                 // current-price field is always written empty.
@@ -1039,11 +1039,11 @@ public class StockPortfoliosActivity extends BaseActivity
             public void onClick(DialogInterface dialog, int which, boolean isChecked) {
                 // This key must be built exactly as in deleteSelected, as index plus code. If
                 // either side changes format, no row will match and nothing will be deleted.
-                String stockNumber = which + stockCodes[which];
+                String selectionKey = which + stockCodes[which];
                 if (isChecked) {
-                    selectedForDelete.add(stockNumber);
+                    selectedForDelete.add(selectionKey);
                 } else {
-                    selectedForDelete.remove(stockNumber);
+                    selectedForDelete.remove(selectionKey);
                 }
             }
         };

@@ -65,7 +65,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
     private ResultListAdapter adapter;
     
     private String stockType;
-    private String exchange;
+    private String companyName;
     private String selectedSymbol;
     private PortfolioStore storage;
     
@@ -225,9 +225,8 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 				symb = StockCodeFormatter.format(symb, type);
 				symbolEdit.setText(symb);
 				stockType = types.get(position);
-				// The company name is kept in the exchange field and becomes the name part of the
-				// saved record.
-				exchange = name;
+				// The company name becomes the name part of the saved record.
+				companyName = name;
 			}
 		});
 	}
@@ -384,7 +383,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 		// The stored symbol is the raw symbol chosen from the list, not the formatted text in the
 		// edit box. The price is written with the locale format, so it may contain grouping or
 		// decimal characters of that locale.
-		pfData += this.stockType + ";" +  symbol + ";" + exchange + ";" + numberFormat.format(price) + ";;" + String.valueOf(qty)+"@@";
+		pfData += this.stockType + ";" +  symbol + ";" + companyName + ";" + numberFormat.format(price) + ";;" + String.valueOf(qty)+"@@";
     	storage.saveRaw(pfData);
 	}
 
@@ -403,7 +402,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
     			// The matched result is the one saved, whatever row was tapped before.
     			selectedSymbol = symbols.get(i);
     			stockType = type;
-    			exchange = names.get(i);
+    			companyName = names.get(i);
     			return (String) item.get("stock_number");
     		}
     	}

@@ -56,7 +56,6 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
         // 100 or more entries would make index 100 ambiguous.
         int defaultValue = 100;
 
-        int stockCount = this.stockNumbers.size();
         // Wraps around: from the first entry it moves to the last.
         int i = indexOfPrevious();
 
@@ -74,7 +73,6 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
     {
         int defaultValue = 100;
 
-        int stockCount = this.stockNumbers.size();
         // Wraps around: from the last entry it moves back to the first.
         int i = indexOfNext();
 
@@ -768,7 +766,6 @@ public class SingleStockActivity extends Activity implements View.OnClickListene
         super.onCreate(savedInstanceState);
 
         this.settings = new SettingsStore(this);
-        this.settings.getQuoteMode();
         this.settings.loadSettings();
         this.theme = this.settings.getTheme();
 

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.Window;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -64,7 +63,6 @@ public class StockEditActivity extends Activity implements View.OnClickListener 
 	// remove checked stock items and save the rest to persistence
 	private void deleteChecked() {
 
-		String symbol;
 		int size = checkedFlags.size();
 
 		// parse list hasChecked,
@@ -73,8 +71,6 @@ public class StockEditActivity extends Activity implements View.OnClickListener 
 			// A flag of 1 means the row is checked for deletion; any other value counts as
 			// unchecked.
 			if (checkedFlags.get(i) == 1) {
-
-				symbol = symbols.get(i).trim();
 
 				// remove the stock item from list view
 				symbols.remove(i);
@@ -411,8 +407,6 @@ public class StockEditActivity extends Activity implements View.OnClickListener 
 
 		Bundle bundle = this.getIntent().getExtras();
 		page = bundle.getString("page");
-
-		final ArrayAdapter<String> itemsAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
 
 		symbols = new ArrayList<String>();
 		names = new ArrayList<String>();

@@ -90,7 +90,6 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 
 	private void showProgress(String message) {
 		if (progressDialog == null) {
-			getStr(R.string.str_stock_info);
 			// One dialog is reused while it exists; dismissProgress sets it back to null so the
 			// next search makes a new one.
 			progressDialog = ProgressDialog.show(this, null, message);
@@ -167,9 +166,8 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 		for (int i = 0; i < msgLen; i++) {
 
 			Map<String, Object> item = new HashMap<String, Object>();
-			int index = i;
 			StringBuilder field = new StringBuilder();
-			field.append(index).append("_");
+			field.append(i).append("_");
 			String sSymbol = bundle.getString(field.toString() + AppConfig.SEARCH_FIELDS[AppConfig.FIELD_SYMBOL][0]);
 			String sName = bundle.getString(field.toString() + AppConfig.SEARCH_FIELDS[AppConfig.FIELD_NAME][0]);
 			if(sName != null) {
@@ -390,9 +388,7 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 			if(AppConfig.allsOptionEnabled) {
 				
 				CheckBox chkAlls = findViewById(R.id.chkAllsStock);
-				boolean isChecked = chkAlls.isChecked();
-                
-				all = isChecked;
+				all = chkAlls.isChecked();
 				
 			}
 
@@ -423,17 +419,11 @@ public class StockSearchActivity extends Activity implements View.OnClickListene
 		Bundle bundle = this.getIntent().getExtras();
 		page = bundle.getString("page");
 
-		// setup
-		this.store = new SettingsStore(this);
-		
-		boolean isAllsChecked = false;
 		// allsOptionEnabled
 		CheckBox chkAllsStock = findViewById(R.id.chkAllsStock);
 		// The checkbox state is restored from settings even when the option is hidden, and every
 		// click saves it again.
-		isAllsChecked = store.isAllStocksChecked();
-		
-		chkAllsStock.setChecked(isAllsChecked);
+		chkAllsStock.setChecked(store.isAllStocksChecked());
 		LinearLayout layoutAllsStock = findViewById(R.id.layoutAllsStock);
 		if(AppConfig.allsOptionEnabled) {
 			

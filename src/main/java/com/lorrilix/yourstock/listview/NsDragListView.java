@@ -42,7 +42,7 @@ public class NsDragListView extends ListView {
     public NsDragListView(Context context, AttributeSet attrs) {
         super(context, attrs);
         ScreenMetrics sm = new ScreenMetrics(context);
-        dragHandleWidth = ((int)sm.width/4)*3;	// drag starts only in the right quarter of the row
+        dragHandleWidth = (sm.width/4)*3;	// drag starts only in the right quarter of the row
     }
 
     private void startDrag(Bitmap bitmap, int y) {
@@ -91,11 +91,10 @@ public class NsDragListView extends ListView {
     }
 
     public void updateDrag(int y) {
-        int dragOffY = itemOffsetY;
         // The image is not moved above the list top, but dragPosition is still updated.
-        if (null != dragImage && y - dragOffY >= 0) {
+        if (null != dragImage && y - itemOffsetY >= 0) {
             dragParams.alpha = 0.5f;
-            dragParams.y = y - dragOffY + windowOffsetY;
+            dragParams.y = y - itemOffsetY + windowOffsetY;
             windowManager.updateViewLayout(dragImage, dragParams);
         }
 

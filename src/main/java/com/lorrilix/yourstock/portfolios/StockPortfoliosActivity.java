@@ -393,7 +393,6 @@ public class StockPortfoliosActivity extends BaseActivity
      */
     private void resetQuoteRows() {
         int count = stocks.size();
-        int tableSize = AppConfig.exchangeTable.length;
 
         for (int i = 0; i < count; i++) {
             Map<String, Object> map = stocks.get(i);
@@ -559,7 +558,6 @@ public class StockPortfoliosActivity extends BaseActivity
                 }
 
                 try {
-                    Map<String, Object> map = new HashMap<>();
                     String[] stockItem = stockData[i].split(";");
                     String stockType = stockItem[0];
                     String stockCode = stockItem[1];
@@ -676,7 +674,6 @@ public class StockPortfoliosActivity extends BaseActivity
     private void applyQuotes(Bundle bundle) {
         int column = AppConfig.quoteColumn;
         int count = stocks.size();
-        int tableSize = AppConfig.exchangeTable.length;
         String[] localeParts = locale.split("-");
         Locale choiceLocale = new Locale(localeParts[0], localeParts[1]);
         NumberFormat localeFormat = NumberFormat.getNumberInstance(choiceLocale);
@@ -727,11 +724,7 @@ public class StockPortfoliosActivity extends BaseActivity
                     float currentPrice = numberFormat.parse(quoteValue).floatValue();
                     map.put("tvStockPrice", bundle.getString(keyPrefix + AppConfig.quoteFieldNames[AppConfig.priceRow][column]));
                     String changeValue = bundle.getString(keyPrefix + AppConfig.quoteFieldNames[AppConfig.changeRow][column]);
-                    boolean empty = false;
                     if (changeValue.equals("")) {
-                        empty = true;
-                    }
-                    if (empty) {
                         map.put("tvStockChange", "e");
                     } else {
                         map.put("tvStockChange", bundle.getString(keyPrefix + AppConfig.quoteFieldNames[AppConfig.changeRow][column]));
@@ -1030,7 +1023,6 @@ public class StockPortfoliosActivity extends BaseActivity
         selectedForDelete.clear();
 
         for (int i = 0; i < count; i++) {
-            Map<String, Object> map = stocks.get(i);
             String stockNumber = StockCodeFormatter.format(stockCodes[i], stockMarkets[i]);
             stockNames[i] = stockNumber;
         }

@@ -494,7 +494,7 @@ public class StockPortfoliosSearchActivity extends Activity implements View.OnCl
 
                 // The suffix is appended only when the search-kind option is shown and symbol
                 // search is selected.
-                if (AppConfig.symbolSearchEnabled == true && settings.isSearchBySymbol() == true ) {
+                if (AppConfig.symbolSearchEnabled && settings.isSearchBySymbol()) {
                     args = args + AppConfig.symbolSuffixes[0];
                 }
                 
